@@ -2,9 +2,11 @@ package com.dorrobex.module.tiny.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Movie;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,7 +29,7 @@ public class SmartImageView extends ImageView {
     }
 
     /** A later setImageUrl/setImageBitmap wins over a load still running; a failed load keeps the current picture. */
-    public void setImageUrl(String url) {
+    public void setImageUrl(final String url) {
         cancelLoad();
         if (url == null || url.length() == 0) {
             return;
@@ -36,7 +38,15 @@ public class SmartImageView extends ImageView {
             @Override
             public void onComplete(Bitmap bitmap) {
                 currentTask = null;
-                if (bitmap != null) {
+                if (bitmap == null) {
+                    return;
+                }
+                // An animated GIF plays from the cached file; its first frame is the fallback.
+                GifDrawable gif = isGif(url) ? decodeGif(getContext(), url) : null;
+                if (gif != null) {
+                    SmartImageView.super.setImageDrawable(gif);
+                    gif.start();
+                } else {
                     SmartImageView.super.setImageBitmap(bitmap);
                 }
             }
@@ -59,6 +69,20 @@ public class SmartImageView extends ImageView {
             currentTask.cancel();
             currentTask = null;
         }
+    }
+
+    static boolean isGif(String url) {
+        int end = url.indexOf('?');
+        return (end < 0 ? url : url.substring(0, end)).toLowerCase().endsWith(".gif");
+    }
+
+    static GifDrawable decodeGif(Context context, String url) {
+        File file = new WebImageCache(context).getFile(url);
+        Movie movie = file != null ? Movie.decodeFile(file.getPath()) : null;
+        if (movie == null || movie.duration() <= 0 || movie.width() <= 0 || movie.height() <= 0) {
+            return null;
+        }
+        return new GifDrawable(movie);
     }
 
     /** Starts a load of url on the shared executor; the widgets of this package load through it. */
