@@ -109,7 +109,7 @@ public class ModuleHost {
     }
 
     /** Durations by URL from the script; files that the app wrote are measured (MP3 frames). */
-    static void setMedia(final Activity activity, final JSONObject media) {
+    public static void setMedia(final Activity activity, final JSONObject media) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -173,7 +173,7 @@ public class ModuleHost {
     }
 
     /** The microphone hears a sine tone, delivered at the pace of real time. */
-    static void setMicrophone(JSONObject microphone) {
+    public static void setMicrophone(JSONObject microphone) {
         if (microphone == null) {
             return;
         }

@@ -105,8 +105,9 @@ public class LameMp3Manager {
         try {
             int channelConfig = channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
             // One read is a tenth of a second of sound, or the device's minimum buffer if larger.
+            int frameSize = channelCount * 2;
             int bufferSize = Math.max(AudioRecord.getMinBufferSize(rate, channelConfig, AudioFormat.ENCODING_PCM_16BIT),
-                    rate / 10 * channelCount * 2);
+                    rate / 10 * frameSize) / frameSize * frameSize;
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, channelConfig,
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             encoder = new LameEncoder(new javax.sound.sampled.AudioFormat(rate, 16, channelCount, true, false),
