@@ -469,6 +469,28 @@ public class EventListener extends IRtcEngineEventHandler{
         }
     }
 
+    public void userMuteVideoCallBack(int uid, boolean muted) {
+        JSONObject ret = new JSONObject();
+        try {
+            ret.put("uid", uid);
+            ret.put("muted", muted);
+            mUserMuteVideoCallBack.success(ret, false);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void userEnableVideoCallBack(int uid, boolean enabled) {
+        JSONObject ret = new JSONObject();
+        try {
+            ret.put("uid", uid);
+            ret.put("enabled", enabled);
+            mUserEnableVideoCallBack.success(ret, false);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * A null speakers array is sent as an empty "speakers" list, not an omitted key, so the script
      * side can always iterate it. "totalVolume" is sent either way.
