@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import renderer.StandInRenderer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -43,6 +45,7 @@ import java.util.Iterator;
  *   "media": { "http://host/a.mp4": 30000 },          durations in ms that the platform reports
  *   "microphone": { "frequency": 440, "amplitude": 0.5 },   a tone the microphone hears
  *   "screenshot": "target/window.png",                 optional, written at the end
+ *   "renderer": { "name": "Stand-in TV" },             optional, a DLNA TV the search finds
  *   "calls": [ { "method": "startRecord", "args": { ... }, "wait": 1000 } ] }
  * </pre>
  *
@@ -69,6 +72,11 @@ public class ModuleHost {
         activity.setContentView(webView);
         setMedia(activity, script.optJSONObject("media"));
         setMicrophone(script.optJSONObject("microphone"));
+        JSONObject rendererArgs = script.optJSONObject("renderer");
+        StandInRenderer renderer = rendererArgs == null ? null : StandInRenderer.start(rendererArgs.optString("name", "Stand-in TV"));
+        if (renderer != null) {
+            System.setProperty("dlna.search.address", renderer.getSearchAddress());
+        }
 
         UZModule module = (UZModule) Class.forName(script.getString("module"))
                 .getConstructor(UZWebView.class).newInstance(webView);
@@ -95,6 +103,10 @@ public class ModuleHost {
             onClean.setAccessible(true);
             onClean.invoke(module);
             runFor(200);
+        }
+        if (renderer != null) {
+            System.out.println("renderer " + renderer.getState() + " " + renderer.getPosition() + " " + renderer.getUri());
+            renderer.stop();
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.dorrobex.module.upnp.upnp.Device;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -134,7 +135,13 @@ public class RemotePlayer {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(data);
             }
-            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+            boolean ok = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+            // The answer (or the fault) is read to its end before the connection is dropped.
+            try (InputStream in = ok ? connection.getInputStream() : connection.getErrorStream()) {
+                while (in != null && in.read(data) != -1) {
+                }
+            }
+            return ok;
         } catch (IOException e) {
             return false;
         } finally {
