@@ -1,15 +1,12 @@
 package com.dorrobex.module.tiny.view.component;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
-import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -23,6 +20,7 @@ import com.ox.player.exo.IControlComponent;
  */
 public class MDanmakuView extends FrameLayout implements IControlComponent {
     private static final long RUN_MS = 6000;
+    private static final long STEP_MS = 30;
     private final int laneHeight;
     private int nextLane;
 
@@ -62,18 +60,25 @@ public class MDanmakuView extends FrameLayout implements IControlComponent {
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, laneHeight);
         lp.topMargin = (nextLane % lanes) * laneHeight;
         nextLane = (nextLane + 1) % lanes;
+        item.setTranslationX(getWidth());
         addView(item, lp);
         item.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-        ObjectAnimator run = ObjectAnimator.ofFloat(item, "translationX", getWidth(), -item.getMeasuredWidth());
-        run.setDuration(RUN_MS);
-        run.setInterpolator(new LinearInterpolator());
-        run.addListener(new AnimatorListenerAdapter() {
+        final float from = getWidth();
+        final float to = -item.getMeasuredWidth();
+        final long start = SystemClock.uptimeMillis();
+        // Stepped on the main handler rather than by an animator, so the run follows the clock.
+        postDelayed(new Runnable() {
             @Override
-            public void onAnimationEnd(Animator animation) {
-                removeView(item);
+            public void run() {
+                float done = (SystemClock.uptimeMillis() - start) / (float) RUN_MS;
+                if (done >= 1 || item.getParent() != MDanmakuView.this) {
+                    removeView(item);
+                    return;
+                }
+                item.setTranslationX(from + (to - from) * done);
+                postDelayed(this, STEP_MS);
             }
-        });
-        run.start();
+        }, 0);
     }
 
     @Override

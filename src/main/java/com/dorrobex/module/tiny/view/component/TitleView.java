@@ -151,9 +151,6 @@ public class TitleView extends FrameLayout implements IControlComponent, View.On
     @Override
     public void onVisibilityChanged(boolean isVisible, Animation anim) {
         mContainer.setVisibility(isVisible && !mIsLocked ? VISIBLE : GONE);
-        if (isVisible && !mIsLocked && anim != null) {
-            mContainer.startAnimation(anim);
-        }
         if (!isVisible) {
             mScaleMenu.setVisibility(GONE);
         }

@@ -83,9 +83,6 @@ public class VodControlView extends FrameLayout implements IControlComponent, Vi
     public void onVisibilityChanged(boolean isVisible, Animation anim) {
         if (isVisible && !mIsLocked) {
             mBottomContainer.setVisibility(VISIBLE);
-            if (anim != null) {
-                mBottomContainer.startAnimation(anim);
-            }
             mBottomProgress.setVisibility(GONE);
         } else {
             mBottomContainer.setVisibility(GONE);
