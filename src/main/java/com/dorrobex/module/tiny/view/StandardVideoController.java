@@ -126,7 +126,9 @@ public class StandardVideoController extends BaseVideoController implements View
 
     @Override
     protected void onVisibilityChanged(boolean isVisible, Animation anim) {
-        // The lock button also shows while locked, so that it can be undone.
+        // The lock button also shows while locked, so that it can be undone; with every control
+        // removed (hideControl) neither button shows.
+        isVisible = isVisible && !mControlComponents.isEmpty();
         mLock.setVisibility(isVisible ? VISIBLE : GONE);
         mShot.setVisibility(isVisible && mShowShot && !mIsLocked ? VISIBLE : GONE);
     }

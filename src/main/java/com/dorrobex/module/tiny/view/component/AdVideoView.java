@@ -137,7 +137,9 @@ public class AdVideoView extends FrameLayout implements IControlComponent, View.
         end(1);
     }
 
+    /** Also drops an end still on its way, so a released ad starts nothing. */
     public void release() {
+        mEnded = true;
         mHandler.removeCallbacks(mTick);
         if (mAdPlayer != null) {
             final VideoView<AbstractPlayer> player = mAdPlayer;
@@ -152,7 +154,6 @@ public class AdVideoView extends FrameLayout implements IControlComponent, View.
         if (mEnded) {
             return;
         }
-        mEnded = true;
         release();
         if (mListener == null) {
             return;
