@@ -56,7 +56,7 @@ public class VideoView<P extends AbstractPlayer> extends FrameLayout
     public static final int PLAYER_FULL_SCREEN = 11;
 
     protected P mMediaPlayer;
-    protected PlayerFactory<P> mPlayerFactory;
+    protected PlayerFactory<? extends P> mPlayerFactory;
     protected BaseVideoController mVideoController;
     protected FrameLayout mPlayerContainer;
     protected TextureRenderView mRenderView;
@@ -99,7 +99,7 @@ public class VideoView<P extends AbstractPlayer> extends FrameLayout
         addView(mPlayerContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void setPlayerFactory(PlayerFactory<P> playerFactory) {
+    public void setPlayerFactory(PlayerFactory<? extends P> playerFactory) {
         mPlayerFactory = playerFactory;
     }
 
@@ -137,7 +137,7 @@ public class VideoView<P extends AbstractPlayer> extends FrameLayout
 
     @SuppressWarnings("unchecked")
     protected void initPlayer() {
-        PlayerFactory<P> factory = mPlayerFactory != null ? mPlayerFactory : VideoViewManager.getConfig().mPlayerFactory;
+        PlayerFactory<? extends P> factory = mPlayerFactory != null ? mPlayerFactory : VideoViewManager.getConfig().mPlayerFactory;
         mMediaPlayer = factory.createPlayer(getContext());
         mMediaPlayer.setPlayerEventListener(this);
         mMediaPlayer.initPlayer();
