@@ -51,9 +51,7 @@ public class SimpleExoPlayer implements Player {
         });
         mp.setOnCompletionListener(p -> setState(STATE_ENDED));
         mp.setOnErrorListener((p, what, extra) -> {
-            for (Listener l : new ArrayList<>(mListeners)) {
-                l.onPlayerError(new Exception("MediaPlayer error " + what + "/" + extra));
-            }
+            notifyError(new Exception("MediaPlayer error " + what + "/" + extra));
             return true;
         });
         mp.setOnInfoListener((p, what, extra) -> {
@@ -78,9 +76,13 @@ public class SimpleExoPlayer implements Player {
             setState(STATE_BUFFERING);
             mp.prepareAsync();
         } catch (Exception e) {
-            for (Listener l : new ArrayList<>(mListeners)) {
-                l.onPlayerError(e);
-            }
+            notifyError(e);
+        }
+    }
+
+    private void notifyError(Exception e) {
+        for (Listener l : new ArrayList<>(mListeners)) {
+            l.onPlayerError(e);
         }
     }
 
@@ -94,7 +96,7 @@ public class SimpleExoPlayer implements Player {
     private void playMediaPlayer() {
         mMediaPlayer.start();
         if (mPlaybackParameters.speed != 1f) {
-            mMediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(mPlaybackParameters.speed));
+            setPlaybackParameters(mPlaybackParameters);
         }
     }
 

@@ -32,11 +32,7 @@ public class IjkPlayer extends AbstractPlayer {
             return true;
         });
         mMediaPlayer.setOnBufferingUpdateListener((mp, percent) -> mBufferedPercent = percent);
-        mMediaPlayer.setOnVideoSizeChangedListener((mp, width, height) -> {
-            if (width > 0 && height > 0) {
-                mPlayerEventListener.onVideoSizeChanged(width, height);
-            }
-        });
+        mMediaPlayer.setOnVideoSizeChangedListener((mp, width, height) -> mPlayerEventListener.onVideoSizeChanged(width, height));
     }
 
     public void setOption(int category, String name, String value) {
