@@ -2,7 +2,6 @@ package com.ox.player.exo.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.View;
-import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
-import com.ox.player.exo.ControlWrapper;
 import com.ox.player.exo.ExoMediaPlayerFactory;
-import com.ox.player.exo.IControlComponent;
-import com.ox.player.exo.controller.BaseVideoController;
 import com.ox.player.ijk.IjkPlayerFactory;
 import com.ox.player.ijk.IjkVideoView;
 
