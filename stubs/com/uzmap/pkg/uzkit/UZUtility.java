@@ -22,6 +22,6 @@ public class UZUtility {
         if (path.startsWith("file://")) {
             path = path.substring(7);
         }
-        return BitmapFactory.decodeFile(path);
+        return new java.io.File(path).isFile() ? BitmapFactory.decodeFile(path) : null;
     }
 }

@@ -801,8 +801,8 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
             }
         }
         if (fView!=null){
-            int w = dView.getVideoSize()[0];
-            int h = dView.getVideoSize()[1];
+            int w = fView.getVideoSize()[0];
+            int h = fView.getVideoSize()[1];
             long duration = fView.getDuration();
             long position = fView.getCurrentPosition();
             JSONObject item = fView.getCurrentItem();

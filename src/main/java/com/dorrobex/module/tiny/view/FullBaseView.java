@@ -235,6 +235,13 @@ public class FullBaseView<T extends IjkVideoView> extends FrameLayout {
         return null;
     }
 
+    public int[] getVideoSize() {
+        if (mVideoView != null) {
+            return mVideoView.getVideoSize();
+        }
+        return new int[]{0, 0};
+    }
+
     public long getDuration() {
         if (mVideoView != null) {
             return mVideoView.getDuration();
