@@ -743,11 +743,9 @@ public   class FixzPlayView extends IjkVideoView {
     public JSONObject getCurrentItem() {
         JSONObject ret = new JSONObject();
         try {
-            // This returns the item at mCurPos, which is one past the playing item. When the last
-            // item is playing, get throws IndexOutOfBoundsException, and that is not caught by the
-            // JSONException handler.
-            VideoInfoModel model = mBeans.get(mCurPos);
-            ret.put("currentIndex",mCurPos);
+            // mCurPos is one past the playing item.
+            VideoInfoModel model = mBeans.get(mCurPos - 1);
+            ret.put("currentIndex",mCurPos - 1);
             ret.put("vid", model.getVid());
             ret.put("url", model.getUrl());
             ret.put("userInfo",model.getUserInfo());
