@@ -1250,7 +1250,14 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
                     }
                 }
             }
-            success(context);
+            // The callback is kept (false) for the push events, codes 2 to 6.
+            try {
+                JSONObject extra = new JSONObject();
+                extra.put("code",0);
+                extra.put("text","\u6210\u529f");
+                context.success(extra,false);
+            } catch (JSONException e) {
+            }
         }else{
             fail(context);
         }

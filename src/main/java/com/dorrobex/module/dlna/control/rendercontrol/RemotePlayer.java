@@ -42,7 +42,7 @@ public class RemotePlayer {
         mCallback = callback;
     }
 
-    /** Results not yet delivered are dropped as well. */
+    /** Actions sent before still report to it, so a stop sent just before is heard. */
     public void unregisterCallback() {
         mCallback = null;
     }
@@ -73,6 +73,7 @@ public class RemotePlayer {
 
     /** Runs the actions (name, arguments, name, arguments...) until one fails, then reports. */
     private void send(final Device device, final int what, final String... actions) {
+        final IRemotePlayback.Callback callback = mCallback;
         ACTIONS.execute(new Runnable() {
             @Override
             public void run() {
@@ -84,15 +85,14 @@ public class RemotePlayer {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        report(what, success);
+                        report(callback, what, success);
                     }
                 });
             }
         });
     }
 
-    private void report(int what, boolean success) {
-        IRemotePlayback.Callback callback = mCallback;
+    private void report(IRemotePlayback.Callback callback, int what, boolean success) {
         if (callback == null) {
             return;
         }
