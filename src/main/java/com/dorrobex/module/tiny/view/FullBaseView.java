@@ -110,6 +110,7 @@ public class FullBaseView<T extends IjkVideoView> extends FrameLayout {
         // at that point.
         if (mode.isAd() == false) {
             mBeans.add(index, model);
+            mTiktok2Adapter.notifyDataSetChanged();
         }
     }
 
