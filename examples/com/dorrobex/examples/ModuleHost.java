@@ -30,11 +30,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start: plays the APICloud engine's part for one JSON script. Run it with
@@ -125,10 +130,11 @@ public class ModuleHost {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                DataSource origin = originOf(source);
                 if (media != null) {
                     for (Iterator<String> it = media.keys(); it.hasNext(); ) {
                         String url = it.next();
-                        if (source.equals(DataSource.toDataSource(url))) {
+                        if (source.equals(DataSource.toDataSource(url)) || origin.equals(DataSource.toDataSource(url))) {
                             return new ShadowMediaPlayer.MediaInfo(media.optInt(url), 100);
                         }
                     }
@@ -137,6 +143,18 @@ public class ModuleHost {
                 return file == null ? null : new ShadowMediaPlayer.MediaInfo(mp3Duration(file), 0);
             }
         });
+    }
+
+    /** A caching proxy's http://127.0.0.1:PORT/<URL-encoded url> stands for the url behind it. */
+    private static DataSource originOf(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            Matcher proxied = Pattern.compile("http://127\\.0\\.0\\.1:\\d+/(.+)").matcher((String) field.get(source));
+            return proxied.matches() ? DataSource.toDataSource(URLDecoder.decode(proxied.group(1), "UTF-8")) : source;
+        } catch (ReflectiveOperationException | UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static File find(File dir, DataSource source) {

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -121,9 +125,14 @@ public class YJOxPlayerFixedTest {
             String a = "http://127.0.0.1:" + origin.getListeningPort() + "/a.mp4";
             String b = a.replace("a.mp4", "b.mp4");
             String proxied = PreloadManager.getInstance(c.activity).getPlayUrl(b);
-            ModuleHost.setMedia(c.activity, new JSONObject().put(a, 1500).put(proxied, 5000));
+            ModuleHost.setMedia(c.activity, new JSONObject().put(a, 1500).put(b, 5000));
+            File widget = new File(c.activity.getFilesDir(), "widget");
+            widget.mkdirs();
+            try (FileOutputStream png = new FileOutputStream(new File(widget, "ad.png"))) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            }
             c.call("fixdPlay", "{coreType:0,openCache:true,loop:true,index:1,rect:{x:10,y:20,w:300,h:200},"
-                    + "styles:[{type:'fullScreen',hidden:true}],ad2:{isShow:true,x:0,y:0,w:50,h:30},"
+                    + "styles:[{type:'fullScreen',hidden:true}],ad2:{isShow:true,x:0,y:0,w:50,h:30,url:'widget://ad.png'},"
                     + "data:[{vid:'a',url:'" + a + "'},{vid:'b',title:'B',url:'" + b + "'}]}");
             ModuleCalls.run(1500);
             VideoView<?> view = player();
@@ -143,7 +152,9 @@ public class YJOxPlayerFixedTest {
             JSONObject progress = c.event(1);
             assertEquals("b", progress.optString("vid"));
             assertTrue(progress.optInt("position") > 0);
-            ((ViewGroup) find(view, AdImageView.class)).getChildAt(0).performClick();
+            ImageView ad2 = (ImageView) ((ViewGroup) find(view, AdImageView.class)).getChildAt(0);
+            assertTrue(ad2.getDrawable() != null);
+            ad2.performClick();
             assertEquals(50, c.event(3).optJSONObject("ad2").optInt("w"));
 
             c.call("remove", "{}");
