@@ -166,8 +166,12 @@ public class YJOxPlayerFixedTest {
             assertEquals(DataSource.toDataSource(a), shadowOf(engine()).getDataSource());
             assertEquals("Live", title());
             assertEquals("live", c.event(15).optString("vid"));
+            // on completion it moves on to the next item of a list given later
+            c.call("updateAll", "{data:[{vid:'live',url:'" + a + "'},{vid:'next',title:'Next',url:'" + b + "'}]}");
             ModuleCalls.run(1500);
             assertEquals("live", c.event(14).optString("vid"));
+            assertEquals("Next", title());
+            assertEquals("next", c.event(15).optString("vid"));
         } finally {
             origin.stop();
         }
@@ -180,6 +184,8 @@ public class YJOxPlayerFixedTest {
         ModuleCalls.run(300);
         assertEquals("B", title());
         assertEquals(1, c.first("getInfo", "{}").optJSONObject("item").optInt("currentIndex"));
+        // events name the item that plays
+        assertEquals("b", c.event(1).optString("vid"));
         c.call("prev", "{}");
         // nothing before the first item
         c.call("prev", "{}");
@@ -190,13 +196,19 @@ public class YJOxPlayerFixedTest {
         ModuleCalls.run(300);
         assertEquals("C", title());
         assertEquals(DataSource.toDataSource("http://h/c.mp4"), shadowOf(engine()).getDataSource());
-        c.call("updateDataAtIndex", "{index:0,data:{vid:'z',title:'Z',url:'http://h/c.mp4'}}");
-        c.call("playIndex", "{index:0}");
+        // the last item too can be replaced
+        c.call("updateDataAtIndex", "{index:2,data:{vid:'z',title:'Z',url:'http://h/c.mp4'}}");
+        c.call("playIndex", "{index:2}");
         ModuleCalls.run(300);
         assertEquals("Z", title());
         assertEquals("z", c.first("getInfo", "{}").optJSONObject("item").optString("vid"));
+        // a shorter list while the third item plays: the position stays inside it
         c.call("updateAll", "{data:[{vid:'x',title:'X',url:'http://h/a.mp4'},{vid:'y',title:'Y',url:'http://h/b.mp4'}]}");
-        c.call("playIndex", "{index:1}");
+        assertEquals("y", c.first("getInfo", "{}").optJSONObject("item").optString("vid"));
+        c.call("playIndex", "{index:0}");
+        ModuleCalls.run(300);
+        assertEquals("X", title());
+        c.call("next", "{}");
         ModuleCalls.run(300);
         assertEquals("Y", title());
         assertEquals(DataSource.toDataSource("http://h/b.mp4"), shadowOf(engine()).getDataSource());

@@ -49,6 +49,8 @@ public   class FixzPlayView extends IjkVideoView {
      * index + 1.
      */
     private int mCurPos;
+    /** The item whose playback playStart began last; the events name it. */
+    private VideoInfoModel mPlaying;
     private JSONObject adVideo;
     private DlnaView dlnaView;
     private UZModuleContext uzContext;
@@ -192,8 +194,6 @@ public   class FixzPlayView extends IjkVideoView {
         mBeans= ModuleUtil.getfixdList(uzContext);
         setVideoController(mController);
         mCurPos = uzContext.optInt("index",0);
-        // The position callback below keeps this first bean for its whole life, so its vid, uid
-        // and url are reported even after the item changes.
         VideoInfoModel bean=mBeans.get(mCurPos);
         mControlView.mIsShowBottomProgress=showBottomProcess;
         mControlView.setData(mBeans,mCurPos);
@@ -209,9 +209,9 @@ public   class FixzPlayView extends IjkVideoView {
             public void onProcessChanged(int duration) {
                 try {
                     JSONObject ret = new JSONObject();
-                    ret.put("vid", bean.getVid());
-                    ret.put("uid", bean.getUid());
-                    ret.put("url", bean.getUrl());
+                    ret.put("vid", mPlaying.getVid());
+                    ret.put("uid", mPlaying.getUid());
+                    ret.put("url", mPlaying.getUrl());
                     ret.put("position", duration);
                     ret.put("code", 1);
                     if (listener !=null){
@@ -280,8 +280,6 @@ public   class FixzPlayView extends IjkVideoView {
         setVideoController(mController);
         mCurPos = uzContext.optInt("index",0);
         boolean showBack = uzContext.optBoolean("showBack",true);
-        // The completion and state listeners below capture this first bean, so codes 14 and 15
-        // always report this item's ids.
         final VideoInfoModel bean=mBeans.get(mCurPos);
         mControlView.showBack(showBack);
         mControlView.setData(mBeans,mCurPos);
@@ -292,9 +290,9 @@ public   class FixzPlayView extends IjkVideoView {
             public void onProcessChanged(int duration) {
                 try {
                     JSONObject ret = new JSONObject();
-                    ret.put("vid", bean.getVid());
-                    ret.put("uid", bean.getUid());
-                    ret.put("url", bean.getUrl());
+                    ret.put("vid", mPlaying.getVid());
+                    ret.put("uid", mPlaying.getUid());
+                    ret.put("url", mPlaying.getUrl());
                     ret.put("position", duration);
                     ret.put("code", 1);
                     if (listener !=null){
@@ -317,15 +315,13 @@ public   class FixzPlayView extends IjkVideoView {
             @Override
             public void onPlayStateChanged(int playState) {
                 // State 5 means playback completed. Code 14 is sent first, then playback moves on
-                // while mCurPos is below size - 1. Example: with 3 items starting at index 0,
-                // mCurPos is 1, so item 1 plays and mCurPos becomes 2. At the next completion, 2 <
-                // 2 is false, so the last item is never reached through this path.
+                // while a next item exists, as in next().
                 if(playState==5){
                     try {
                         JSONObject ret = new JSONObject();
-                        ret.put("vid", bean.getVid());
-                        ret.put("uid", bean.getUid());
-                        ret.put("url", bean.getUrl());
+                        ret.put("vid", mPlaying.getVid());
+                        ret.put("uid", mPlaying.getUid());
+                        ret.put("url", mPlaying.getUrl());
                         ret.put("text", "播放结束");
                         ret.put("code", 14);
                         if (listener !=null){
@@ -334,7 +330,7 @@ public   class FixzPlayView extends IjkVideoView {
                     }catch (JSONException e){
 
                     }
-                    if(mBeans.size()>1&&mCurPos<(mBeans.size()-1)){
+                    if(mBeans.size()>1&&mCurPos<=(mBeans.size()-1)){
                         VideoInfoModel nextBean=mBeans.get(mCurPos);
                         mControlView.setData(mBeans,mCurPos);
                         mCurPos++;
@@ -345,9 +341,9 @@ public   class FixzPlayView extends IjkVideoView {
                 }else  if(playState==2){
                     try {
                         JSONObject ret = new JSONObject();
-                        ret.put("vid", bean.getVid());
-                        ret.put("uid", bean.getUid());
-                        ret.put("url", bean.getUrl());
+                        ret.put("vid", mPlaying.getVid());
+                        ret.put("uid", mPlaying.getUid());
+                        ret.put("url", mPlaying.getUrl());
                         ret.put("code", 15);
                         if (listener !=null){
                             listener.success(ret,false);
@@ -445,6 +441,7 @@ public   class FixzPlayView extends IjkVideoView {
      * adUpdate is replaced here.
      */
     private void playStart(final VideoInfoModel bean){
+        mPlaying=bean;
         adVideo=uzContext.optJSONObject("ad1");
         if(adVideo!=null&&adVideo.length()>0){
             boolean isShow=adVideo.optBoolean("isShow",false);
@@ -710,24 +707,19 @@ public   class FixzPlayView extends IjkVideoView {
         }
     }
 
-    /**
-     * Only positions up to size - 2 are replaced. The last item and any out-of-range position are
-     * ignored.
-     */
+    /** Replaces the item at a position inside the list; an out-of-range position is ignored. */
     @Override
     public void updateData(int position,VideoInfoModel bean) {
-        if(mBeans.size()-1>position){
+        if(position>=0&&position<mBeans.size()){
             mBeans.set(position,bean);
         }
     }
 
-    /**
-     * The new list replaces mBeans without resetting mCurPos, so mCurPos may no longer fit the new
-     * list's size.
-     */
+    /** The new list replaces mBeans; mCurPos is kept, cut to the new list's last item. */
     @Override
     public void updateAll(List<VideoInfoModel> bean) {
         this.mBeans=bean;
+        mCurPos=Math.min(mCurPos,bean.size());
     }
 
     @Override
