@@ -430,8 +430,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
      * 添加组件
      */
     public void jsmethod_addComponent(final UZModuleContext context) {
-        // Both views are tried in turn, and each one reports separately. A call can therefore send
-        // two responses, for example success from one view and fail from the other.
+        // Both views are tried in turn, and each one reports separately; fail only when neither exists.
         if(dView != null){
             try {
                 JSONObject component = context.asJSONObject();
@@ -440,7 +439,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
             } catch (JSONException e) {
                 fail(context);
             }
-        }else{
+        }else if(fView == null){
             fail(context);
         }
         if(fView != null) {
@@ -451,7 +450,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
             } catch (JSONException e) {
                 fail(context);
             }
-        }else{
+        }else if(dView == null){
             fail(context);
         }
     }
@@ -467,7 +466,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
             } catch (JSONException e) {
                 fail(context);
             }
-        }else{
+        }else if(fView == null){
             fail(context);
         }
         if (fView!=null){
@@ -478,7 +477,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
             } catch (JSONException e) {
                 fail(context);
             }
-        }else{
+        }else if(dView == null){
             fail(context);
         }
     }
@@ -965,9 +964,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
             dView.setSpeed((float) speed);
         }
         if (fView!=null){
-            // The full view takes a long, so fractional speeds are truncated for it. For example,
-            // 1.5 becomes 1.
-            fView.setSpeed((long) speed);
+            fView.setSpeed((float) speed);
         }
     }
     /**
@@ -1128,14 +1125,14 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
                                         String m3u8Path = M3U8Downloader.getInstance().getM3U8Path(task.getUrl());
                                         String LocalPath = m3u8Server.createLocalHttpUrl(m3u8Path);
                                         JSONObject extra = new JSONObject();
-                                        // Code 1 means finished and code 0 means progress. The
-                                        // progress callbacks use success(...,false) so the JS
-                                        // callback stays registered for later events.
+                                        // Code 1 means finished and code 0 means progress. Both
+                                        // use success(...,false) so the JS callback stays
+                                        // registered for other tasks' events.
                                         extra.put("code",1);
                                         extra.put("text","\u4e0b\u8f7d\u5b8c\u6210");
                                         extra.put("url",task.getUrl());
                                         extra.put("localUrl",LocalPath);
-                                        context.success(extra,true);
+                                        context.success(extra,false);
                                     } catch (JSONException e) {
                                     }
                                 }

@@ -18,6 +18,7 @@ import com.dorrobex.module.support.widget.ViewPagerLayoutManagerTest;
 import com.dorrobex.module.tiny.util.JsParamsUtil;
 import com.dorrobex.module.tiny.widget.ImageTextButton;
 import com.dorrobex.sdk.tinyplayer.R;
+import com.ox.player.exo.player.VideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,8 +107,10 @@ public class YJOxPlayerFeedTest {
         tap();
         assertEquals("Ann", m.event(2).getJSONObject("userInfo").optString("userName"));
         assertNotNull(m.event(7));
-        // A swipe up pages to the second item, the last one.
+        // A swipe up pages to the second item, the last one, at the speed set.
+        m.call("setSpeed", "{speed: 1.5}");
         swipe(400, 100);
+        assertEquals(1.5f, YJOxPlayerFixedTest.find(root(), VideoView.class).getSpeed(), 0.001f);
         assertEquals(1, m.event(5).optInt("index"));
         assertNotNull(m.event(4));
         // next on the last item starts nothing.
@@ -132,9 +135,10 @@ public class YJOxPlayerFeedTest {
         assertEquals(0, code("insertDataBefore", "{index: 3, data: [{vid: '0', url: 'http://h/b.mp4'}]}"));
         assertEquals("2", vid("prev", "{}"));
         assertEquals("0", vid("playIndex", "{index: 0}"));
-        // addDataBefore puts its items in place of the list.
+        // addDataBefore puts its items in front and stays on the playing item.
         assertEquals(0, code("addDataBefore", "{data: [" + C + "]}"));
-        assertEquals("3", vid("playIndex", "{index: 0}"));
+        assertEquals(1, m.first("getInfo", "{}").getJSONObject("item").optInt("currentIndex"));
+        assertEquals("3", vid("prev", "{}"));
     }
 
     @Test
@@ -154,7 +158,8 @@ public class YJOxPlayerFeedTest {
         assertEquals(0, code("updateUserInfo", "{userInfo: {userName: 'Bob'}}"));
         assertEquals("Bob", ((TextView) tagged(32)).getText().toString());
 
-        m.call("addComponent", "{type: 'component', hidden: false, code: 41, w: 80, h: 30, text: 'Top', rect: {}}");
+        assertEquals(0, code("addComponent", "{type: 'component', hidden: false, code: 41, w: 80, h: 30, text: 'Top', rect: {}}"));
+        assertEquals(0, code("updateComponent", "{type: 'component', hidden: false, code: 41, w: 80, h: 30, text: 'Top', rect: {}}"));
         tagged(41).performClick();
         assertEquals("Bob", m.event(41).getJSONObject("userInfo").optString("userName"));
     }

@@ -89,7 +89,7 @@ public class YJOxPlayerFixedTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View root, Class<T> type) {
+    static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return (T) root;
         }
@@ -333,7 +333,7 @@ public class YJOxPlayerFixedTest {
         assertTrue(find(R.id.fixed_dlna_panel).isShown());
         c.call("stopDlnaSearch", "{}");
 
-        // the fixed view's success removes the callback, so the missing feed view's -1 is not heard
+        // one reply: the missing feed view is no failure
         List<JSONObject> added = c.call("addComponent",
                 "{type:'component',code:21,hidden:false,text:'Go',w:60,h:30,rect:{},data:{k:1}}");
         assertEquals(1, added.size());

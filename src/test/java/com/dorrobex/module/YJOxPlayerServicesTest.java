@@ -138,6 +138,13 @@ public class YJOxPlayerServicesTest {
         gate.countDown();
         ModuleCalls.run(500);
         assertEquals(1, stopped.size());
+        // two started together: the latest caller hears the first one's end and all of the second
+        String a = host + "/v/a/index.m3u8", b = host + "/v/b/index.m3u8";
+        m.call("hlsStartDownload", url(a));
+        List<JSONObject> both = m.call("hlsStartDownload", url(b));
+        assertEquals(a, reply(both, 3).getString("url"));
+        assertEquals(b, reply(both, 7).getString("url"));
+        assertTrue(reply(both, 7).getString("localUrl").startsWith("http://"));
 
         assertEquals(0, reply(m.call("hlsRemoveDownload", url(v)), 0).getInt("code"));
         assertNull(fetch(localUrl));

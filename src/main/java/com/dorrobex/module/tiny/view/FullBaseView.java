@@ -162,15 +162,10 @@ public class FullBaseView<T extends IjkVideoView> extends FrameLayout {
         }
     }
 
-    /**
-     * This replaces mBeans with the caller's list instead of prepending to it. Later changes to
-     * that list are seen here.
-     */
+    /** Puts the items in front of the list; the playing item stays current and on screen. */
     public void addDataBefore(List<VideoInfoModel> models) {
         if (models != null && models.size() > 0) {
-            mBeans = models;
-            mTiktok2Adapter.updateAdapter(mBeans, openCache);
-            mTiktok2Adapter.notifyDataSetChanged();
+            insertDataBefore(models, mCurPos + models.size());
         }
     }
 
@@ -305,7 +300,7 @@ public class FullBaseView<T extends IjkVideoView> extends FrameLayout {
     public void setOptionIntValue(JSONObject data) {
     }
 
-    public void setSpeed(long speed) {
+    public void setSpeed(float speed) {
         if (mVideoView != null) {
             mVideoView.setSpeed(speed);
         }
