@@ -145,12 +145,14 @@ public class ModuleHost {
         });
     }
 
+    private static final Pattern PROXIED = Pattern.compile("http://127\\.0\\.0\\.1:\\d+/(.+)");
+
     /** A caching proxy's http://127.0.0.1:PORT/<URL-encoded url> stands for the url behind it. */
     private static DataSource originOf(DataSource source) {
         try {
             Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
-            Matcher proxied = Pattern.compile("http://127\\.0\\.0\\.1:\\d+/(.+)").matcher((String) field.get(source));
+            Matcher proxied = PROXIED.matcher((String) field.get(source));
             return proxied.matches() ? DataSource.toDataSource(URLDecoder.decode(proxied.group(1), "UTF-8")) : source;
         } catch (ReflectiveOperationException | UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
