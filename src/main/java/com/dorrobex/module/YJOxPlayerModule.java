@@ -164,9 +164,8 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
         int h = mJsParamsUtil.h(context,context());
         int x = mJsParamsUtil.x(context);
         int y = mJsParamsUtil.y(context);
-        dView = new FixzPlayView(context());
         if(openCache){
-            dView.setCacheEnabled(false);
+            dView.setCacheEnabled(true);
         }
         // The third argument is true here and false in fixdPlay. It is passed through to
         // setPlayData unchanged.
@@ -294,6 +293,11 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
      * 加载信息流广告
      * */
     public void jsmethod_addTTDrawAd(final UZModuleContext context) {
+        // The ads are sized to the feed, so without one there is nothing to load for.
+        if (fView == null) {
+            fail(context);
+            return;
+        }
         // Each load starts from an empty list. Until the new ads render, insertTTDrawAd finds
         // nothing to insert.
         admodels.clear();
@@ -971,7 +975,8 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
      * 退出全屏
      */
     public void jsmethod_exitFullScreen(final UZModuleContext context) {
-        if (dView!=null){
+        // The fixed player's enterFullScreen toggles, so it is called only while full.
+        if (dView!=null && dView.isFullScreen()){
             dView.enterFullScreen();
         }
         if (fView!=null){
@@ -982,7 +987,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
      * 全屏
      */
     public void jsmethod_enterFullScreen(final UZModuleContext context) {
-        if (dView!=null){
+        if (dView!=null && !dView.isFullScreen()){
             dView.enterFullScreen();
         }
         if (fView!=null){
@@ -1125,9 +1130,9 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
                                         String m3u8Path = M3U8Downloader.getInstance().getM3U8Path(task.getUrl());
                                         String LocalPath = m3u8Server.createLocalHttpUrl(m3u8Path);
                                         JSONObject extra = new JSONObject();
-                                        // Code 1 means finished and code 0 means progress. Both
-                                        // use success(...,false) so the JS callback stays
-                                        // registered for other tasks' events.
+                                        // Code 1 means finished, code 0 progress and code -1 a
+                                        // failed download. All use success(...,false) so the JS
+                                        // callback stays registered for other tasks' events.
                                         extra.put("code",1);
                                         extra.put("text","\u4e0b\u8f7d\u5b8c\u6210");
                                         extra.put("url",task.getUrl());
@@ -1155,6 +1160,14 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
                                 @Override
                                 public void onDownloadError(M3U8Task task, Throwable errorMsg) {
                                     super.onDownloadError(task, errorMsg);
+                                    try {
+                                        JSONObject extra = new JSONObject();
+                                        extra.put("code",-1);
+                                        extra.put("text","\u5931\u8d25");
+                                        extra.put("url",task.getUrl());
+                                        context.success(extra,false);
+                                    } catch (JSONException e) {
+                                    }
                                 }
                             }
                     );
@@ -1503,8 +1516,8 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
     }
     @Override
     public void onClean() {
-        // This runs when the page is cleaned up. Both views are released, so no player outlives
-        // the window.
+        // This runs when the page is cleaned up. Both views, the device-change receiver and the
+        // local HLS server are released, so none outlives the window.
         if(dView != null) {
             dView.clean();
             dView = null;
@@ -1514,6 +1527,11 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
             fView.stop();
             removeViewFromCurWindow(fView);
             fView = null;
+        }
+        new DMRDeviceBrocastFactory(context()).unregisterListener(YJOxPlayerModule.this);
+        if (m3u8Server != null) {
+            m3u8Server.stop();
+            m3u8Server = null;
         }
     }
     /**

@@ -158,12 +158,13 @@ public class YJOxPlayerFixedTest {
             assertEquals(50, c.event(3).optJSONObject("ad2").optInt("w"));
 
             c.call("remove", "{}");
-            // one live item on the Ijk engine, never through the cache; an ad1 without a url is
-            // passed over
+            // one live item on the Ijk engine, through the cache by default; an ad1 without a url
+            // is passed over
             c.call("fixzPlay", "{data:{vid:'live',title:'Live',url:'" + a + "'},ad1:{isShow:true,url:''}}");
             ModuleCalls.run(500);
             assertTrue(engine() instanceof IjkMediaPlayer);
-            assertEquals(DataSource.toDataSource(a), shadowOf(engine()).getDataSource());
+            assertEquals(DataSource.toDataSource(PreloadManager.getInstance(c.activity).getPlayUrl(a)),
+                    shadowOf(engine()).getDataSource());
             assertEquals("Live", title());
             assertEquals("live", c.event(15).optString("vid"));
             // on completion it moves on to the next item of a list given later
@@ -172,6 +173,10 @@ public class YJOxPlayerFixedTest {
             assertEquals("live", c.event(14).optString("vid"));
             assertEquals("Next", title());
             assertEquals("next", c.event(15).optString("vid"));
+            // coreType 0 gives the Exo view
+            c.call("remove", "{}");
+            c.call("fixzPlay", "{coreType:0,data:{vid:'live',url:'" + a + "'}}");
+            assertTrue(player() instanceof FixdPlayView);
         } finally {
             origin.stop();
         }
@@ -275,10 +280,13 @@ public class YJOxPlayerFixedTest {
         assertTrue(c.call("isFull", "{}").isEmpty());
         play(",forceDeviceOrientation:false");
         int before = c.activity.getRequestedOrientation();
+        // each call is one way: a second one leaves it as it is
+        c.call("enterFullScreen", "{}");
         c.call("enterFullScreen", "{}");
         assertTrue(c.first("isFull", "{}").optBoolean("isFull"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, c.activity.getRequestedOrientation());
         assertTrue(find(R.id.fixed_title).isAttachedToWindow());
+        c.call("exitFullScreen", "{}");
         c.call("exitFullScreen", "{}");
         assertFalse(c.first("isFull", "{}").optBoolean("isFull"));
         assertEquals(before, c.activity.getRequestedOrientation());
@@ -307,8 +315,8 @@ public class YJOxPlayerFixedTest {
     public void overlaysShowAndReport() {
         assertEquals(-1, code("addDanmaku", "{text:'x'}"));
         assertEquals(-1, code("addComponent", "{type:'component',code:21,hidden:false,rect:{}}"));
-        play(",ad1:{isShow:true,type:'image',duration:5,url:'widget://ad.png'}");
-        c.call("adUpdate", "{isShow:true,url:'widget://other.png'}");
+        play(",selectAutoPlay:false,ad1:{isShow:true,type:'image',duration:5,url:'widget://ad.png'}");
+        c.call("adUpdate", "{isShow:true,type:'image',duration:5,url:'widget://other.png'}");
         find(c.activity.getWindow().getDecorView(), AdVideoView.class).performClick();
         assertEquals("widget://other.png", c.event(2).optJSONObject("ad1").optString("url"));
         c.call("adSkip", "{}");
@@ -344,6 +352,16 @@ public class YJOxPlayerFixedTest {
         assertEquals(-1, code("updateComponent", "{type:'component',code:21,hidden:false}"));
         assertEquals(0, code("updateComponent", "{type:'component',code:21,hidden:true}"));
         assertNull(player().findViewWithTag(21));
+        // a choice with selectAutoPlay off is only reported; next goes on from the playing item,
+        // with the updated ad1 before it
+        c.call("showSelectView", "{}");
+        ((ViewGroup) find(R.id.fixed_side_list)).getChildAt(2).performClick();
+        assertEquals(2, c.event(11).optInt("index"));
+        c.events.clear();
+        c.call("next", "{}");
+        ModuleCalls.run(300);
+        find(c.activity.getWindow().getDecorView(), AdVideoView.class).performClick();
+        assertEquals("widget://other.png", c.event(2).optJSONObject("ad1").optString("url"));
     }
 
     @Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.dorrobex.module.dlna.control.AllShareProxy;
 import com.dorrobex.module.tiny.widget.WebImageCache;
 
 import org.json.JSONArray;
@@ -145,9 +148,14 @@ public class YJOxPlayerServicesTest {
         assertEquals(a, reply(both, 3).getString("url"));
         assertEquals(b, reply(both, 7).getString("url"));
         assertTrue(reply(both, 7).getString("localUrl").startsWith("http://"));
+        // a download that fails is reported
+        assertEquals(-1, reply(m.call("hlsStartDownload", url(host + "/bad")), 0).getInt("code"));
 
         assertEquals(0, reply(m.call("hlsRemoveDownload", url(v)), 0).getInt("code"));
         assertNull(fetch(localUrl));
+        // the local server stops with the page
+        m.module.onClean();
+        assertThrows(IOException.class, () -> fetch(reply(both, 7).getString("localUrl")));
     }
 
     @Test
@@ -157,7 +165,8 @@ public class YJOxPlayerServicesTest {
         System.setProperty("dlna.search.address", renderer.getSearchAddress());
         try {
             assertEquals(-1, m.first("dlnaPause", "{}").getInt("code"));
-            String name = reply(m.call("startDlnaSearch", "{}"), 0).getJSONArray("devices").getJSONObject(0).getString("name");
+            List<JSONObject> search = m.call("startDlnaSearch", "{}");
+            String name = reply(search, 0).getJSONArray("devices").getJSONObject(0).getString("name");
             assertEquals("Living Room TV", name);
             String video = host + "/a.mp4";
             List<JSONObject> push = m.call("startDlnaPush", "{\"device\":{\"name\":\"" + name + "\"},\"url\":\"" + video + "\"}");
@@ -177,6 +186,12 @@ public class YJOxPlayerServicesTest {
             control(push, "stopDlnaPush", "{}", 5);
             assertEquals("STOPPED", renderer.getState());
             assertEquals(0, m.first("stopDlnaSearch", "{}").getInt("code"));
+            // device changes reach the page no more once it is cleaned up
+            m.module.onClean();
+            int seen = search.size();
+            m.activity.sendBroadcast(new Intent(AllShareProxy.ACTION_DEVICE_CHANGE).setPackage(m.activity.getPackageName()));
+            ModuleCalls.run(200);
+            assertEquals(seen, search.size());
         } finally {
             if (address != null) {
                 System.setProperty("dlna.search.address", address);

@@ -117,6 +117,9 @@ public class ModuleUtil {
             String url = v.optString("url", "");
             final String vid = v.optString("vid", "");
             JSONObject userInfo = v.optJSONObject("userInfo");
+            if (url.startsWith("widget")) {
+                url = uzContext.makeRealPath(url);
+            }
             if (styles == null) {
                 styles = new JSONArray();
             }

@@ -224,9 +224,6 @@ public   class FixzPlayView extends IjkVideoView {
         mControlView.setOnRateSwitchListener(new MainView.OnRateSwitchListener() {
             @Override
             public void onRateChange(VideoInfoModel bean, int position) {
-                // Stores position + 1 so that mCurPos stays one past the selected item, matching
-                // the rule used by next and prev.
-                mCurPos=position+1;
                 try {
                     JSONObject ret = new JSONObject();
                     ret.put("vid", bean.getVid());
@@ -239,9 +236,11 @@ public   class FixzPlayView extends IjkVideoView {
                     }
                 }catch (JSONException e){
                 }
-                // When selectAutoPlay is false, the selection is only reported. Playback stays on
-                // the current item, while mCurPos already points past the newly chosen one.
+                // When selectAutoPlay is false, the selection is only reported. Playback and
+                // mCurPos stay on the current item. Otherwise mCurPos becomes position + 1, one
+                // past the selected item, matching the rule used by next and prev.
                 if (selectAutoPlay){
+                    mCurPos=position+1;
                     release();
                     mController.removeAllControlComponent();
                     playStart(bean);
@@ -437,12 +436,14 @@ public   class FixzPlayView extends IjkVideoView {
 
     /**
      * Plays the ad1 video first when it is enabled and has a non-empty url, and otherwise goes
-     * straight to start(bean). ad1 is read again from uzContext on every call, so a value set by
-     * adUpdate is replaced here.
+     * straight to start(bean). ad1 is read from uzContext until adUpdate sets another, which the
+     * later items then show.
      */
     private void playStart(final VideoInfoModel bean){
         mPlaying=bean;
-        adVideo=uzContext.optJSONObject("ad1");
+        if(adVideo==null){
+            adVideo=uzContext.optJSONObject("ad1");
+        }
         if(adVideo!=null&&adVideo.length()>0){
             boolean isShow=adVideo.optBoolean("isShow",false);
             boolean isShowSkip=adVideo.optBoolean("isShowSkip",true);

@@ -26,10 +26,7 @@ public class DMRDeviceBrocastFactory {
     public void registerListener(IDMRDeviceChangeListener listener) {
         // Each search makes a new factory for the same listener; it keeps one receiver so that
         // every change reaches it once.
-        Receiver old = RECEIVERS.remove(listener);
-        if (old != null) {
-            old.context.unregisterReceiver(old);
-        }
+        unregisterListener(listener);
         Receiver receiver = new Receiver(mContext, listener);
         IntentFilter filter = new IntentFilter(AllShareProxy.ACTION_DEVICE_CHANGE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -38,6 +35,13 @@ public class DMRDeviceBrocastFactory {
             mContext.registerReceiver(receiver, filter);
         }
         RECEIVERS.put(listener, receiver);
+    }
+
+    public void unregisterListener(IDMRDeviceChangeListener listener) {
+        Receiver old = RECEIVERS.remove(listener);
+        if (old != null) {
+            old.context.unregisterReceiver(old);
+        }
     }
 
     private static class Receiver extends BroadcastReceiver {
