@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -144,7 +145,10 @@ public class YJOxPlayerFeedTest {
     @Test
     public void feedStylesUserInfoAndComponents() throws Exception {
         assertEquals(-1, code("addStyle", "{type: 'title', hidden: false, code: 31}"));
-        feed(", styles: [{type: 'userName', hidden: false, w: 100, h: 20, code: 32}]", "");
+        // a background colour the parser cannot read leaves black
+        feed(", styles: [{type: 'userName', hidden: false, w: 100, h: 20, code: 32}]", ", backgroundColor: '#fff'");
+        // without a live_messages style a live message is dropped
+        m.call("sendLiveMessage", "{userMsg: 'none'}");
         assertEquals(0, code("addStyle", "{type: 'component', hidden: false, code: 40, w: 80, h: 30, text: 'Go', rect: {}}"));
         assertEquals(View.VISIBLE, tagged(40).getVisibility());
         tagged(40).performClick();
@@ -155,6 +159,9 @@ public class YJOxPlayerFeedTest {
 
         assertEquals(0, code("updateStyles", "{styles: [{type: 'title', hidden: false, w: 200, code: 31}]}"));
         assertEquals("First", ((TextView) tagged(31)).getText().toString());
+        // a component with a built-in's code leaves the built-in in place
+        m.call("updateStyles", "{styles: [{type: 'component', hidden: false, code: 31, w: 80, h: 30, text: 'Also', rect: {}}]}");
+        assertEquals("First", ((TextView) tagged(31)).getText().toString());
         assertEquals(0, code("updateUserInfo", "{userInfo: {userName: 'Bob'}}"));
         assertEquals("Bob", ((TextView) tagged(32)).getText().toString());
 
@@ -162,6 +169,12 @@ public class YJOxPlayerFeedTest {
         assertEquals(0, code("updateComponent", "{type: 'component', hidden: false, code: 41, w: 80, h: 30, text: 'Top', rect: {}}"));
         tagged(41).performClick();
         assertEquals("Bob", m.event(41).getJSONObject("userInfo").optString("userName"));
+        // a new component from updateStyles is kept for its item and comes back with it
+        m.call("updateStyles", "{styles: [{type: 'component', hidden: false, code: 42, w: 80, h: 30, text: 'Kept', rect: {}}]}");
+        m.call("addDataAfter", "{data: [" + C + "]}");
+        vid("playIndex", "{index: 2}");
+        vid("playIndex", "{index: 0}");
+        assertNotNull(tagged(42));
     }
 
     @Test
@@ -223,8 +236,9 @@ public class YJOxPlayerFeedTest {
 
     @Test
     public void drawAdIsLoadedAndInsertedIntoTheFeed() throws Exception {
-        feed("", "");
         m.call("initTTDrawAd", "{appId: 'app'}");
+        assertEquals(-1, code("addTTDrawAd", "{adPosId: 'draw', count: 1}"));
+        feed("", "");
         List<JSONObject> noId = m.call("addTTDrawAd", "{count: 1}");
         List<JSONObject> loaded = m.call("addTTDrawAd", "{adPosId: 'draw', count: 1}");
         idle(200);
@@ -239,6 +253,18 @@ public class YJOxPlayerFeedTest {
         root().findViewsWithText(ads, "AD", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(ads.get(0).isShown());
         assertEquals("2", vid("next", "{}"));
+        // a page bound again to another ad shows that ad alone
+        m.call("addDataAfter", "{data: [" + C + "]}");
+        m.call("addTTDrawAd", "{adPosId: 'draw', count: 1}");
+        idle(200);
+        m.call("insertTTDrawAd", "{index: 3}");
+        vid("playIndex", "{index: 0}");
+        vid("playIndex", "{index: 3}");
+        ads.clear();
+        root().findViewsWithText(ads, "AD", View.FIND_VIEWS_WITH_TEXT);
+        for (View ad : ads) {
+            assertEquals(1, ((ViewGroup) ad.getParent()).getChildCount());
+        }
     }
 
     @Test

@@ -152,13 +152,13 @@ public class FullBaseView<T extends IjkVideoView> extends FrameLayout {
     }
 
     /**
-     * The notify range is computed after addAll. With 10 items and 3 added, the first argument is
+     * The notify range is computed after addAll. With 10 items and 3 added, it is the 3 items from
      * 7.
      */
     public void addDataAfter(List<VideoInfoModel> models) {
         if (models != null && models.size() > 0) {
             mBeans.addAll(mBeans.size(), models);
-            mTiktok2Adapter.notifyItemRangeChanged(mBeans.size() - models.size(), mBeans.size() - 1);
+            mTiktok2Adapter.notifyItemRangeChanged(mBeans.size() - models.size(), models.size());
         }
     }
 
@@ -645,7 +645,7 @@ public class FullBaseView<T extends IjkVideoView> extends FrameLayout {
 
     /**
      * Each style is applied first and the view is looked up afterwards. A view just created by a
-     * "component" style is found, so its entry is replaced rather than appended.
+     * "component" style is found; its stored entry is replaced, or the style appended if none.
      */
     public void updateStyles(JSONArray array, final UZModuleContext context) throws JSONException {
         if (currentSlideFullView != null && array != null && array.length() > 0) {
@@ -685,15 +685,20 @@ public class FullBaseView<T extends IjkVideoView> extends FrameLayout {
 
                         if (view != null) {
                             // Only the first stored entry with the same code is replaced. If none
-                            // matches, nothing is stored.
+                            // matches, the style is appended.
+                            boolean stored = false;
                             for (int j = 0; j < mStyles.length(); j++) {
                                 JSONObject jsonObject = mStyles.getJSONObject(j);
                                 int temp = jsonObject.optInt("code", 0);
                                 if (code == temp) {
                                     mStyles.put(j, style);
                                     bean.setmStyles(mStyles);
+                                    stored = true;
                                     break;
                                 }
+                            }
+                            if (!stored) {
+                                mStyles.put(style);
                             }
                         } else {
                             mStyles.put(style);

@@ -142,14 +142,18 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
         boolean showShade = mContext.optBoolean("showShade", true);
         setLoadGif(loadGif);
         backgroundColor = uzContext.optString("backgroundColor", "#000000");
-        // Only values beginning with "#" are passed to Color.parseColor; anything else becomes
-        // black, which avoids a parse exception on plain color names.
+        // Only values beginning with "#" are passed to Color.parseColor; anything else, and a
+        // "#" value that it cannot parse, becomes black.
         if (!backgroundColor.startsWith("#")) {
             backgroundColor = "#000000";
         }
         backgroundHolder = uzContext.optString("backgroundHolder", "");
 
-        setBackgroundColor(Color.parseColor(backgroundColor));
+        try {
+            setBackgroundColor(Color.parseColor(backgroundColor));
+        } catch (IllegalArgumentException e) {
+            setBackgroundColor(Color.BLACK);
+        }
         // Only paths starting with "widget" are resolved and loaded; a missing image leaves the
         // background color alone.
         if (backgroundHolder.startsWith("widget")) {

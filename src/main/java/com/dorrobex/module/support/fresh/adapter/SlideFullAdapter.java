@@ -70,6 +70,7 @@ public class SlideFullAdapter extends RecyclerView.Adapter<SlideFullAdapter.View
                     if (parent != null) {
                         parent.removeView(adView);
                     }
+                    holder.adLayout.removeAllViews();
                     holder.adLayout.addView(adView);
                 } else {
                     holder.adLayout.setVisibility(View.INVISIBLE);

@@ -711,10 +711,13 @@ public class FullSlideView extends FrameLayout
         if (!showShade) {
             bottom.setVisibility(INVISIBLE);
         }
-        // Only "#"-prefixed colours are applied. Other values leave the current colour, and
-        // malformed hex still throws from the colour parser.
+        // Only "#"-prefixed colours that the colour parser takes are applied. Other values leave
+        // the current colour.
         if (backgroundColor.startsWith("#")) {
-            thumb.setMyBackgroundColor(backgroundColor);
+            try {
+                thumb.setMyBackgroundColor(backgroundColor);
+            } catch (IllegalArgumentException e) {
+            }
         }
 
         if (processColor.startsWith("#")) {
@@ -1639,11 +1642,15 @@ public class FullSlideView extends FrameLayout
         boolean hidden = component.optBoolean("hidden", true);
         final int animation = component.optInt("animation", 0);
 
-        // The code is boxed to an Integer and matched by equals against every descendant's tag.
-        // This includes built-in widgets that the update methods tagged with their own code. Any
-        // such view found is removed before a new component is added, so a component with an
-        // existing code replaces it.
-        View view = findViewWithTag(code);
+        // The code is matched against the components added before, not the built-in widgets that
+        // the update methods tagged with their own code. A component found is removed before a
+        // new one is added, so a component with an existing code replaces it.
+        View view = null;
+        for (ImageTextButton added : components) {
+            if (added.getTag().equals(code)) {
+                view = added;
+            }
+        }
 
         if (view != null) {
             if (hidden) {
@@ -1867,7 +1874,10 @@ public class FullSlideView extends FrameLayout
             }
 
             // This needs an earlier live_messages style with hidden false. Until then the list and
-            // adapter are null and this call throws.
+            // adapter are null and the message is dropped.
+            if (mChatMsgList == null) {
+                return;
+            }
             mChatMsgList.add(msg);
             mChatMsgAdapter.notifyDataSetChanged();
             // Posted so the jump to the last row runs after the list has taken the new data.
