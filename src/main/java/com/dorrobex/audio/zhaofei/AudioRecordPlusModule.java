@@ -242,18 +242,19 @@ public class AudioRecordPlusModule extends UZModule implements MediaRecorderList
      */
     public double getDuration(String path){
         MediaPlayer player = new MediaPlayer();
+        boolean prepared=false;
         try {
             player.setDataSource(path);
             player.prepare();
+            prepared=true;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e){
             e.printStackTrace();
         }
-        // If setDataSource or prepare failed, the player is left unprepared and getDuration may
-        // not give a real length; the value is returned regardless and the player is still
-        // released.
-        double duration=player.getDuration();
+        // If setDataSource or prepare failed, the player is left unprepared and has no real
+        // length, so 0 is returned; the player is released either way.
+        double duration=prepared?player.getDuration():0;
         player.release();
         return duration;
     }
