@@ -41,6 +41,19 @@ public class EventListenerTest {
     }
 
     @Test
+    public void videoMuteAndEnableReachTheScript() throws Exception {
+        listener.setUserMuteVideoCallBack(callback());
+        listener.setUserEnableVideoCallBack(callback());
+        listener.onUserMuteVideo(2, true);
+        listener.onUserEnableVideo(3, false);
+        assertEquals(2, replies.size());
+        assertEquals(2, replies.get(0)[0].getInt("uid"));
+        assertEquals(true, replies.get(0)[0].getBoolean("muted"));
+        assertEquals(3, replies.get(1)[0].getInt("uid"));
+        assertEquals(false, replies.get(1)[0].getBoolean("enabled"));
+    }
+
+    @Test
     public void eventsWithoutCallbackAreDropped() {
         listener.setUserJoinedCallBack(callback());
         listener.onError(17);
