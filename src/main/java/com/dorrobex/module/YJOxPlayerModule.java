@@ -1528,7 +1528,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
             removeViewFromCurWindow(fView);
             fView = null;
         }
-        new DMRDeviceBrocastFactory(context()).unregisterListener(YJOxPlayerModule.this);
+        DMRDeviceBrocastFactory.unregisterListener(YJOxPlayerModule.this);
         if (m3u8Server != null) {
             m3u8Server.stop();
             m3u8Server = null;

@@ -1,6 +1,7 @@
 package com.dorrobex.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -262,6 +263,7 @@ public class YJOxPlayerFeedTest {
         vid("playIndex", "{index: 3}");
         ads.clear();
         root().findViewsWithText(ads, "AD", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(ads.isEmpty());
         for (View ad : ads) {
             assertEquals(1, ((ViewGroup) ad.getParent()).getChildCount());
         }

@@ -37,7 +37,7 @@ public class DMRDeviceBrocastFactory {
         RECEIVERS.put(listener, receiver);
     }
 
-    public void unregisterListener(IDMRDeviceChangeListener listener) {
+    public static void unregisterListener(IDMRDeviceChangeListener listener) {
         Receiver old = RECEIVERS.remove(listener);
         if (old != null) {
             old.context.unregisterReceiver(old);
