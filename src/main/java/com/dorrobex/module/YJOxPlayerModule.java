@@ -1366,15 +1366,15 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
             fView.setScaleType(scaleType);
         }
         if (dView!=null){
-            // The script's scaleType values 1, 2 and 3 map to the player's screen scale types 0, 5
-            // and 3. Any other value, including the default 0, leaves the current scale unchanged.
-            // fView gets the raw value instead.
+            // The script's scaleType values 1, 2 and 3 map to the default, center-crop and
+            // match-parent scales. Any other value, including the default 0, leaves the current
+            // scale unchanged. fView gets the raw value instead.
             if (scaleType == 1) {
-                dView.setScreenScaleType(0);
+                dView.setScreenScaleType(VideoView.SCREEN_SCALE_DEFAULT);
             }else if (scaleType == 2) {
-                dView.setScreenScaleType(5);
+                dView.setScreenScaleType(VideoView.SCREEN_SCALE_CENTER_CROP);
             }else if (scaleType == 3) {
-                dView.setScreenScaleType(3);
+                dView.setScreenScaleType(VideoView.SCREEN_SCALE_MATCH_PARENT);
             }
         }
     }

@@ -254,8 +254,7 @@ public   class FixzPlayView extends IjkVideoView {
         addOnStateChangeListener(new VideoView.SimpleOnStateChangeListener(){
             @Override
             public void onPlayStateChanged(int playState) {
-                // 5: playback completed
-                if(playState==5){
+                if(playState==STATE_PLAYBACK_COMPLETED){
                     // On completion with loop off, next() moves on only when there is more than
                     // one item. With loop on, the player repeats the same item by itself.
                     if(!loop){
@@ -313,9 +312,9 @@ public   class FixzPlayView extends IjkVideoView {
         addOnStateChangeListener(new VideoView.SimpleOnStateChangeListener(){
             @Override
             public void onPlayStateChanged(int playState) {
-                // State 5 means playback completed. Code 14 is sent first, then playback moves on
-                // while a next item exists, as in next().
-                if(playState==5){
+                // On completion code 14 is sent first, then playback moves on while a next item
+                // exists, as in next().
+                if(playState==STATE_PLAYBACK_COMPLETED){
                     try {
                         JSONObject ret = new JSONObject();
                         ret.put("vid", mPlaying.getVid());
@@ -337,7 +336,7 @@ public   class FixzPlayView extends IjkVideoView {
                         mController.removeAllControlComponent();
                         playStart(nextBean);
                     }
-                }else  if(playState==2){
+                }else  if(playState==STATE_PREPARED){
                     try {
                         JSONObject ret = new JSONObject();
                         ret.put("vid", mPlaying.getVid());

@@ -32,6 +32,7 @@ import com.dorrobex.module.tiny.widget.CoverImageView;
 import com.dorrobex.module.tiny.widget.OXViewSlider;
 import com.dorrobex.module.tiny.widget.SmartImageView;
 import com.dorrobex.sdk.tinyplayer.R;
+import com.ox.player.exo.player.VideoView;
 import com.ox.player.ijk.IjkVideoView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzkit.UZUtility;
@@ -112,7 +113,7 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
         // Looping stays on so a single video replays until the user moves to another page.
         mVideoView.setLooping(true);
         mVideoView.setEnableAccurateSeek(true);
-        mVideoView.setScreenScaleType(0);
+        mVideoView.setScreenScaleType(VideoView.SCREEN_SCALE_DEFAULT);
         mController = new SlideFullController(getContext());
         mVideoView.setVideoController(mController);
     }
@@ -593,14 +594,14 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
     @Override
     public void setScaleType(int type) {
         if (mVideoView != null) {
-            // Public type 1, 2 and 3 map to player scale types 0, 5 and 3; other values leave the
-            // current scale unchanged.
+            // Public type 1, 2 and 3 map to the default, center-crop and match-parent scales;
+            // other values leave the current scale unchanged.
             if (type == 1) {
-                mVideoView.setScreenScaleType(0);
+                mVideoView.setScreenScaleType(VideoView.SCREEN_SCALE_DEFAULT);
             } else if (type == 2) {
-                mVideoView.setScreenScaleType(5);
+                mVideoView.setScreenScaleType(VideoView.SCREEN_SCALE_CENTER_CROP);
             } else if (type == 3) {
-                mVideoView.setScreenScaleType(3);
+                mVideoView.setScreenScaleType(VideoView.SCREEN_SCALE_MATCH_PARENT);
             }
         }
     }

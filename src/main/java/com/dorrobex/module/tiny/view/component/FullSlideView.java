@@ -43,6 +43,7 @@ import com.dorrobex.sdk.tinyplayer.R;
 import com.ox.player.exo.ControlWrapper;
 import com.ox.player.exo.IControlComponent;
 import com.ox.player.exo.player.L;
+import com.ox.player.exo.player.VideoView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzkit.UZUtility;
 
@@ -380,17 +381,16 @@ public class FullSlideView extends FrameLayout
     }
 
     /**
-     * The numeric states match the names logged in each case: 0 idle, 2 prepared, 3 playing, 4
-     * paused, 5 completed, 6 buffering, 7 buffered, -1 error. States not listed are ignored.
+     * States not listed are ignored.
      */
     @Override
     public void onPlayStateChanged(int playState) {
         switch (playState) {
-            case 0:
+            case VideoView.STATE_IDLE:
                 L.e("STATE_IDLE " + hashCode());
                 thumb.setVisibility(VISIBLE);
                 break;
-            case 2:
+            case VideoView.STATE_PREPARED:
                 // Both bars are reset on prepare so a reused view does not show the previous
                 // item's progress.
                 mLoadingProgress.setProgress(0);
@@ -408,7 +408,7 @@ public class FullSlideView extends FrameLayout
                     }
                 }
                 break;
-            case 3:
+            case VideoView.STATE_PLAYING:
                 L.e("STATE_PLAYING " + hashCode());
                 thumb.setVisibility(GONE);
                 mPlayBtn.setVisibility(View.GONE);
@@ -420,19 +420,19 @@ public class FullSlideView extends FrameLayout
                 int h = size[1];
                 // scaleMode 0 picks the scale type from the video's orientation
                 if (scaleMode == 0) {
-                    // Landscape or square video, where width is at least height, uses type 0.
-                    // Portrait video uses type 5.
+                    // Landscape or square video, where width is at least height, keeps the default
+                    // scale. Portrait video is center-cropped.
                     if (w >= h) {
-                        mControlWrapper.setScreenScaleType(0);
+                        mControlWrapper.setScreenScaleType(VideoView.SCREEN_SCALE_DEFAULT);
                     } else {
-                        mControlWrapper.setScreenScaleType(5);
+                        mControlWrapper.setScreenScaleType(VideoView.SCREEN_SCALE_CENTER_CROP);
                     }
                 } else if (scaleMode == 1) {
-                    mControlWrapper.setScreenScaleType(0);
+                    mControlWrapper.setScreenScaleType(VideoView.SCREEN_SCALE_DEFAULT);
                 } else if (scaleMode == 2) {
-                    mControlWrapper.setScreenScaleType(3);
+                    mControlWrapper.setScreenScaleType(VideoView.SCREEN_SCALE_MATCH_PARENT);
                 } else if (scaleMode == 3) {
-                    mControlWrapper.setScreenScaleType(5);
+                    mControlWrapper.setScreenScaleType(VideoView.SCREEN_SCALE_CENTER_CROP);
                 }
 
                 if (listener != null) {
@@ -446,7 +446,7 @@ public class FullSlideView extends FrameLayout
                     }
                 }
                 break;
-            case 4:
+            case VideoView.STATE_PAUSED:
                 L.e("STATE_PAUSED " + hashCode());
                 thumb.setVisibility(GONE);
                 mPlayBtn.setVisibility(View.VISIBLE);
@@ -462,7 +462,7 @@ public class FullSlideView extends FrameLayout
                     }
                 }
                 break;
-            case 6:
+            case VideoView.STATE_BUFFERING:
                 L.e("STATE_BUFFERING");
                 mLoadingProgress.startIndeterminate();
                 if (listener != null) {
@@ -476,10 +476,10 @@ public class FullSlideView extends FrameLayout
                     }
                 }
                 break;
-            case 7:
+            case VideoView.STATE_BUFFERED:
                 L.e("STATE_BUFFERED");
                 break;
-            case -1:
+            case VideoView.STATE_ERROR:
                 L.e("STATE_ERROR " + hashCode());
                 if (listener != null) {
                     try {
@@ -492,7 +492,7 @@ public class FullSlideView extends FrameLayout
                     }
                 }
                 break;
-            case 5:
+            case VideoView.STATE_PLAYBACK_COMPLETED:
                 L.e("STATE_PLAYBACK_COMPLETED");
                 // Completion resets both bars to zero. The completion event itself comes from
                 // setProgress when the position reaches the duration.
@@ -500,7 +500,7 @@ public class FullSlideView extends FrameLayout
                 mVideoProgress.setProgress(0);
                 mVideoProgress.setSecondaryProgress(0);
                 break;
-            case 8:
+            case VideoView.STATE_START_ABORT:
                 if (listener != null) {
                     try {
                         JSONObject extra = new JSONObject();
@@ -1831,7 +1831,7 @@ public class FullSlideView extends FrameLayout
         } else if (pistion == 3) {
             label.setGravity(Gravity.RIGHT);
         } else if (pistion == 4) {
-            label.setGravity(56);
+            label.setGravity(Gravity.TOP | Gravity.AXIS_CLIP);
         } else if (pistion == 5) {
             label.setGravity(Gravity.BOTTOM | Gravity.LEFT);
         } else if (pistion == 6) {
@@ -1839,9 +1839,9 @@ public class FullSlideView extends FrameLayout
         } else if (pistion == 7) {
             label.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
         } else if (pistion == 8) {
-            label.setGravity(88);
+            label.setGravity(Gravity.BOTTOM | Gravity.AXIS_CLIP);
         } else if (pistion == 9) {
-            label.setGravity(24);
+            label.setGravity(Gravity.CENTER_VERTICAL | Gravity.AXIS_CLIP);
         }
     }
 

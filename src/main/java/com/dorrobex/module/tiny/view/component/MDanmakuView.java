@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dorrobex.sdk.tinyplayer.R;
 import com.ox.player.exo.ControlWrapper;
 import com.ox.player.exo.IControlComponent;
+import com.ox.player.exo.player.VideoView;
 
 /**
  * Danmaku layer: each text runs from the right edge to past the left edge in one of the lanes
@@ -96,8 +97,8 @@ public class MDanmakuView extends FrameLayout implements IControlComponent {
 
     @Override
     public void onPlayStateChanged(int playState) {
-        // 0: idle (released), the texts of the last item go with it
-        if (playState == 0) {
+        // Idle (released): the texts of the last item go with it
+        if (playState == VideoView.STATE_IDLE) {
             removeAllViews();
         }
     }
