@@ -270,7 +270,7 @@ public class AudioRecordPlusModule extends UZModule implements MediaRecorderList
 
         LayoutInflater inflater = LayoutInflater.from(context());
         rootView = inflater.inflate(R.layout.mo_voiceline_view, null);
-        lineView = (VoiceLineView) rootView.findViewById(R.id.voiceLineactivity);
+        lineView = rootView.findViewById(R.id.voiceLineactivity);
         // An opaque view swallows all touches so taps do not reach the page beneath it.
         if (!isTransparent) {
             lineView.setBackgroundColor(Color.WHITE);

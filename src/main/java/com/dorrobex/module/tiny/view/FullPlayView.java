@@ -27,7 +27,6 @@ import com.dorrobex.module.tiny.controller.SlideFullController;
 import com.dorrobex.module.tiny.listener.OnViewPagerListener;
 import com.dorrobex.module.tiny.util.ModuleUtil;
 import com.dorrobex.module.tiny.util.Utils;
-import com.dorrobex.module.tiny.widget.AroundCircleView;
 import com.dorrobex.module.tiny.widget.CoverImageView;
 import com.dorrobex.module.tiny.widget.OXViewSlider;
 import com.dorrobex.module.tiny.widget.SmartImageView;
@@ -58,7 +57,7 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
         initVideoView();
         top = findViewById(R.id.top_container);
         backgroud = findViewById(R.id.iv_background);
-        hongbaoView = (AroundCircleView) findViewById(R.id.vv_hongbao);
+        hongbaoView = findViewById(R.id.vv_hongbao);
         loadingView = findViewById(R.id.loading);
         loadingGifView = findViewById(R.id.load_gif);
     }
@@ -70,7 +69,7 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
         initVideoView();
         top = findViewById(R.id.top_container);
         backgroud = findViewById(R.id.iv_background);
-        hongbaoView = (AroundCircleView) findViewById(R.id.vv_hongbao);
+        hongbaoView = findViewById(R.id.vv_hongbao);
         loadingView = findViewById(R.id.loading);
         loadingGifView = findViewById(R.id.load_gif);
     }
@@ -82,7 +81,7 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
         initVideoView();
         top = findViewById(R.id.top_container);
         backgroud = findViewById(R.id.iv_background);
-        hongbaoView = (AroundCircleView) findViewById(R.id.vv_hongbao);
+        hongbaoView = findViewById(R.id.vv_hongbao);
         loadingView = findViewById(R.id.loading);
         loadingGifView = findViewById(R.id.load_gif);
     }
@@ -360,7 +359,7 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
     };
 
     private void initViewPager() {
-        back = (ImageView) findViewById(R.id.vv_back_icon);
+        back = findViewById(R.id.vv_back_icon);
         back.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -375,7 +374,7 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
                 }
             }
         });
-        mRefreshLayout = (BothSwipeRefresh) findViewById(R.id.layout_swipe_refresh);
+        mRefreshLayout = findViewById(R.id.layout_swipe_refresh);
         mRefreshLayout.setProgressViewOffset(true);
         mRefreshLayout.setOnRefreshListener(this);
         mViewPager = findViewById(R.id.vvp);

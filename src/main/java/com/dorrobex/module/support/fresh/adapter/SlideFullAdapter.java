@@ -111,11 +111,11 @@ public class SlideFullAdapter extends RecyclerView.Adapter<SlideFullAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            adLayout = (RelativeLayout) itemView.findViewById(R.id.ad_view);
-            mTikTokView = (FullSlideView) itemView.findViewById(R.id.tiktok_View);
-            mTitle = (TextView) mTikTokView.findViewById(R.id.tv_title);
-            mThumb = (CoverImageView) mTikTokView.findViewById(R.id.iv_thumb);
-            mPlayerContainer = (FrameLayout) itemView.findViewById(R.id.container);
+            adLayout = itemView.findViewById(R.id.ad_view);
+            mTikTokView = itemView.findViewById(R.id.tiktok_View);
+            mTitle = mTikTokView.findViewById(R.id.tv_title);
+            mThumb = mTikTokView.findViewById(R.id.iv_thumb);
+            mPlayerContainer = itemView.findViewById(R.id.container);
             itemView.setTag(this);
         }
     }

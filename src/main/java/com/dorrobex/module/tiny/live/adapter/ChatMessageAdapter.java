@@ -50,9 +50,9 @@ public class ChatMessageAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.rtcroom_chatview_item_left, null);
         }
 
-        final TextView user = (TextView) convertView.findViewById(R.id.rtcroom_chat_msg_user_and_time_tv);
-        final SmartImageView icon = (SmartImageView) convertView.findViewById(R.id.rtcroom_chat_icon);
-        final WebView wv = (WebView) convertView.findViewById(R.id.rtcroom_chat_web);
+        final TextView user = convertView.findViewById(R.id.rtcroom_chat_msg_user_and_time_tv);
+        final SmartImageView icon = convertView.findViewById(R.id.rtcroom_chat_icon);
+        final WebView wv = convertView.findViewById(R.id.rtcroom_chat_web);
         wv.setBackgroundColor(0); // 设置背景色
 
         // 回收的视图可能来自 HTML 消息，先恢复文本消息的显示状态
