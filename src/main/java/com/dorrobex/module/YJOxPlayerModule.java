@@ -1227,7 +1227,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
         DMRDeviceBrocastFactory rBrocastFactory = new DMRDeviceBrocastFactory(context());
         // This class receives device changes through onDMRDeviceChange and keeps mMultiData up to
         // date.
-        rBrocastFactory.registerListener(YJOxPlayerModule.this);
+        rBrocastFactory.registerListener(this);
         mAllShareProxy.startSearch();
     }
     public void jsmethod_stopDlnaSearch(final UZModuleContext context) {
@@ -1245,7 +1245,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
             // instance receives its playback callbacks.
             if (mRemotePlayer == null) {
                 mRemotePlayer = new RemotePlayer();
-                mRemotePlayer.registerCallback(YJOxPlayerModule.this);
+                mRemotePlayer.registerCallback(this);
             }
             String name = device.optString("name","");
             // The device is found by exact friendly-name match against the last list seen in
@@ -1528,7 +1528,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
             removeViewFromCurWindow(fView);
             fView = null;
         }
-        DMRDeviceBrocastFactory.unregisterListener(YJOxPlayerModule.this);
+        DMRDeviceBrocastFactory.unregisterListener(this);
         if (m3u8Server != null) {
             m3u8Server.stop();
             m3u8Server = null;

@@ -1,5 +1,6 @@
 package com.dorrobex.audio.zhaofei;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -92,7 +93,7 @@ public class AudioRecordPlusModule extends UZModule implements MediaRecorderList
             isBle = moduleContext.optBoolean("isBle",false);
             if (isBle){
                 if (mAudioManager == null){
-                    mAudioManager = (AudioManager) context().getSystemService(context().AUDIO_SERVICE);
+                    mAudioManager = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
                 }
                 //判断手机是否支持
                 if (mAudioManager.isBluetoothScoAvailableOffCall()) {

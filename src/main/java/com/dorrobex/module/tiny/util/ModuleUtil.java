@@ -215,8 +215,7 @@ public class ModuleUtil {
      * @param url
      */
     public static String replace(String url) {
-        String result = url.replaceAll(" ", "");
-        return result;
+        return url.replaceAll(" ", "");
     }
 
     public static InputStream byte2Input(byte[] buf) {

@@ -375,8 +375,7 @@ public   class FixzPlayView extends IjkVideoView {
                 mController.removeAllControlComponent();
                 playStart(nextBean);
             }else{
-                Toast t= Toast.makeText(getContext(), "没有下一集了!", Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(getContext(), "没有下一集了!", Toast.LENGTH_LONG).show();
             }
         }else{
             VideoInfoModel nextBean=mBeans.get(0);
@@ -399,8 +398,7 @@ public   class FixzPlayView extends IjkVideoView {
                 mController.removeAllControlComponent();
                 playStart(nextBean);
             }else{
-                Toast t= Toast.makeText(getContext(), "没有上一集了!", Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(getContext(), "没有上一集了!", Toast.LENGTH_LONG).show();
             }
         }else{
             VideoInfoModel nextBean=mBeans.get(0);

@@ -108,7 +108,7 @@ public class FullBaseView<T extends IjkVideoView> extends FrameLayout {
         // Inserts the model before the item at index, shifting that item right. Nothing is
         // inserted if the item already at index is an ad, so two ads never sit next to each other
         // at that point.
-        if (mode.isAd() == false) {
+        if (!mode.isAd()) {
             mBeans.add(index, model);
             mTiktok2Adapter.notifyDataSetChanged();
         }
