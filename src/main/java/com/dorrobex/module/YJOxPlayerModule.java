@@ -1128,7 +1128,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
                                     super.onDownloadSuccess(task);
                                     try {
                                         String m3u8Path = M3U8Downloader.getInstance().getM3U8Path(task.getUrl());
-                                        String LocalPath = m3u8Server.createLocalHttpUrl(m3u8Path);
+                                        String localPath = m3u8Server.createLocalHttpUrl(m3u8Path);
                                         JSONObject extra = new JSONObject();
                                         // Code 1 means finished, code 0 progress and code -1 a
                                         // failed download. All use success(...,false) so the JS
@@ -1136,7 +1136,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
                                         extra.put("code",1);
                                         extra.put("text","\u4e0b\u8f7d\u5b8c\u6210");
                                         extra.put("url",task.getUrl());
-                                        extra.put("localUrl",LocalPath);
+                                        extra.put("localUrl",localPath);
                                         context.success(extra,false);
                                     } catch (JSONException e) {
                                     }
@@ -1405,7 +1405,7 @@ public class YJOxPlayerModule extends UZModule implements IDMRDeviceChangeListen
     private RemotePlayer mRemotePlayer;
 
     @Override
-    public void onGetProgressComplete(boolean success, int currurentDuration) {
+    public void onGetProgressComplete(boolean success, int currentDuration) {
 
     }
     @Override

@@ -391,21 +391,21 @@ public   class FixzPlayView extends IjkVideoView {
         if(mBeans.size()>1){
             // mCurPos points one past the current item, so the previous one is mCurPos - 2
             if(mCurPos<=(mBeans.size())&&mCurPos>=2){
-                VideoInfoModel nextBean=mBeans.get(mCurPos-2);
+                VideoInfoModel prevBean=mBeans.get(mCurPos-2);
                 mControlView.setData(mBeans,mCurPos-2);
                 mCurPos--;
                 release();
                 mController.removeAllControlComponent();
-                playStart(nextBean);
+                playStart(prevBean);
             }else{
                 Toast.makeText(getContext(), "没有上一集了!", Toast.LENGTH_LONG).show();
             }
         }else{
-            VideoInfoModel nextBean=mBeans.get(0);
+            VideoInfoModel prevBean=mBeans.get(0);
             mControlView.setData(mBeans,0);
             release();
             mController.removeAllControlComponent();
-            playStart(nextBean);
+            playStart(prevBean);
         }
     }
 
@@ -631,7 +631,7 @@ public   class FixzPlayView extends IjkVideoView {
                 setLooping(isLoop);
             }
         });
-        titleView.setDunListener(new TitleView.DanmakuListener() {
+        titleView.setDanmakuListener(new TitleView.DanmakuListener() {
             @Override
             public void onClick(boolean isOpen) {
                 if(isOpen){

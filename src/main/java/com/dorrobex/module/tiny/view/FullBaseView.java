@@ -489,7 +489,7 @@ public class FullBaseView<T extends IjkVideoView> extends FrameLayout {
 
                     itb.setBackgroundColor(Color.TRANSPARENT);
                     // A non-numeric "alpha" makes Float.parseFloat throw NumberFormatException.
-                    itb.setBackgrundColor(backgroundColor, Float.parseFloat(alpha));
+                    itb.setBackgroundColor(backgroundColor, Float.parseFloat(alpha));
                     itb.setImageRect(rectObj);
                     setLabelTextPosition(itb.getTextView(), alignment);
                     itb.setRadius(radius);
@@ -563,27 +563,27 @@ public class FullBaseView<T extends IjkVideoView> extends FrameLayout {
     /**
      * Maps alignment codes 0–9 to text gravity. Other values keep the TextView's current gravity.
      */
-    private void setLabelTextPosition(TextView bigVBtn, int pistion) {
-        if (pistion == 0) {
-            bigVBtn.setGravity(Gravity.CENTER);
-        } else if (pistion == 1) {
-            bigVBtn.setGravity(Gravity.TOP);
-        } else if (pistion == 2) {
-            bigVBtn.setGravity(Gravity.CENTER_HORIZONTAL);
-        } else if (pistion == 3) {
-            bigVBtn.setGravity(Gravity.RIGHT);
-        } else if (pistion == 4) {
-            bigVBtn.setGravity(Gravity.TOP | Gravity.AXIS_CLIP);
-        } else if (pistion == 5) {
-            bigVBtn.setGravity(Gravity.LEFT | Gravity.BOTTOM);
-        } else if (pistion == 6) {
-            bigVBtn.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        } else if (pistion == 7) {
-            bigVBtn.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
-        } else if (pistion == 8) {
-            bigVBtn.setGravity(Gravity.BOTTOM | Gravity.AXIS_CLIP);
-        } else if (pistion == 9) {
-            bigVBtn.setGravity(Gravity.CENTER_VERTICAL | Gravity.AXIS_CLIP);
+    private void setLabelTextPosition(TextView label, int position) {
+        if (position == 0) {
+            label.setGravity(Gravity.CENTER);
+        } else if (position == 1) {
+            label.setGravity(Gravity.TOP);
+        } else if (position == 2) {
+            label.setGravity(Gravity.CENTER_HORIZONTAL);
+        } else if (position == 3) {
+            label.setGravity(Gravity.RIGHT);
+        } else if (position == 4) {
+            label.setGravity(Gravity.TOP | Gravity.AXIS_CLIP);
+        } else if (position == 5) {
+            label.setGravity(Gravity.LEFT | Gravity.BOTTOM);
+        } else if (position == 6) {
+            label.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        } else if (position == 7) {
+            label.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
+        } else if (position == 8) {
+            label.setGravity(Gravity.BOTTOM | Gravity.AXIS_CLIP);
+        } else if (position == 9) {
+            label.setGravity(Gravity.CENTER_VERTICAL | Gravity.AXIS_CLIP);
         }
     }
 

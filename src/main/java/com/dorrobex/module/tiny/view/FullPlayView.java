@@ -56,7 +56,7 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
         initViewPager();
         initVideoView();
         top = findViewById(R.id.top_container);
-        backgroud = findViewById(R.id.iv_background);
+        background = findViewById(R.id.iv_background);
         hongbaoView = findViewById(R.id.vv_hongbao);
         loadingView = findViewById(R.id.loading);
         loadingGifView = findViewById(R.id.load_gif);
@@ -68,7 +68,7 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
         initViewPager();
         initVideoView();
         top = findViewById(R.id.top_container);
-        backgroud = findViewById(R.id.iv_background);
+        background = findViewById(R.id.iv_background);
         hongbaoView = findViewById(R.id.vv_hongbao);
         loadingView = findViewById(R.id.loading);
         loadingGifView = findViewById(R.id.load_gif);
@@ -80,13 +80,13 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
         initViewPager();
         initVideoView();
         top = findViewById(R.id.top_container);
-        backgroud = findViewById(R.id.iv_background);
+        background = findViewById(R.id.iv_background);
         hongbaoView = findViewById(R.id.vv_hongbao);
         loadingView = findViewById(R.id.loading);
         loadingGifView = findViewById(R.id.load_gif);
     }
 
-    private CoverImageView backgroud;
+    private CoverImageView background;
     private LinearLayout top;
     private ProgressBar loadingView;
     private SmartImageView loadingGifView;
@@ -160,7 +160,7 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
             String realPath = uzContext.makeRealPath(backgroundHolder);
             Bitmap bitmap = UZUtility.getLocalImage(realPath);
             if (bitmap != null) {
-                backgroud.setMyBackgroundImage(bitmap);
+                background.setMyBackgroundImage(bitmap);
             }
         }
 
@@ -327,7 +327,7 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
                             }
 
                             @Override
-                            public void onSlidling(float x,int state,int type) {
+                            public void onSliding(float x,int state,int type) {
                                 if (listener != null) {
                                     try {
                                         JSONObject s = new JSONObject();
@@ -344,7 +344,7 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
                             }
                         });
                     }
-                    mTiktok2Adapter.setStyleListenr(listener,mContext);
+                    mTiktok2Adapter.setStyleListener(listener,mContext);
                     mTiktok2Adapter.notifyDataSetChanged();
                     // Position 0 is the pager's initial position, so a scroll is needed only for a
                     // later start index.
@@ -403,7 +403,7 @@ public class FullPlayView extends FullBaseView<IjkVideoView> implements SwipyRef
             // One IjkVideoView is shared by all pages, so it must be released and detached from
             // its previous parent before it can be added to the new page container.
             mVideoView.release();
-            Utils.removeViewFormParent(mVideoView);
+            Utils.removeViewFromParent(mVideoView);
             VideoInfoModel videoBean = mBeans.get(position);
             if (!videoBean.isAd()) {
                 //普通视频

@@ -192,7 +192,7 @@ public class StandardVideoController extends BaseVideoController implements View
             itb.setTextFont(typeface);
         }
         itb.setBackgroundColor(Color.TRANSPARENT);
-        itb.setBackgrundColor(backgroundColor.startsWith("#") ? backgroundColor : "#01000000",
+        itb.setBackgroundColor(backgroundColor.startsWith("#") ? backgroundColor : "#01000000",
                 Float.parseFloat(style.optString("alpha", "1.0")));
         itb.setImageRect(rect);
         itb.getTextView().setGravity(gravity(style.optInt("alignment", 0)));

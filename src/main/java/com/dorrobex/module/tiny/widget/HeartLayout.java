@@ -26,7 +26,7 @@ public class HeartLayout extends FrameLayout {
     private OnLikeListener onLikeListener;
 
     public interface OnLikeListener {
-        void onDobuleClick();
+        void onDoubleClick();
 
         void onClick();
 
@@ -59,7 +59,7 @@ public class HeartLayout extends FrameLayout {
                     showHeart(e.getX(), e.getY());
                 }
                 if (onLikeListener != null) {
-                    onLikeListener.onDobuleClick();
+                    onLikeListener.onDoubleClick();
                 }
                 return true;
             }

@@ -66,7 +66,7 @@ public class ImageTextButton extends FrameLayout {
     }
 
     /** alpha 0-1 scales the colour's own alpha. */
-    public void setBackgrundColor(String color, float alpha) {
+    public void setBackgroundColor(String color, float alpha) {
         int c = Color.parseColor(color);
         int a = Math.round(Color.alpha(c) * Math.max(0f, Math.min(1f, alpha)));
         shape.setColor((c & 0x00FFFFFF) | (a << 24));

@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
  * Lets a view follow a sideways drag (to the right and/or the left, as allowed). A drag released
  * past a third of the view's width completes: the view slides out, onComplete is reported and
  * the view comes back in place; a shorter one slides back. Mostly vertical moves are left alone.
- * onSlidling reports x (the view's offset in dp), the state (0 began, 1 moving, 2 released) and
+ * onSliding reports x (the view's offset in dp), the state (0 began, 1 moving, 2 released) and
  * the type (TYPE_RIGHT or TYPE_LEFT).
  */
 public class OXViewSlider {
@@ -35,7 +35,7 @@ public class OXViewSlider {
     public interface OnSliderListener {
         void onComplete();
 
-        void onSlidling(float x, int state, int type);
+        void onSliding(float x, int state, int type);
     }
 
     public OXViewSlider(View view, boolean right, boolean left) {
@@ -123,7 +123,7 @@ public class OXViewSlider {
     private void report(int state) {
         if (listener != null) {
             float density = view.getResources().getDisplayMetrics().density;
-            listener.onSlidling(view.getTranslationX() / density, state, type);
+            listener.onSliding(view.getTranslationX() / density, state, type);
         }
     }
 }

@@ -102,7 +102,7 @@ public class FeedWidgetsTest {
         OXViewSlider slider = new OXViewSlider(view, true, false);
         slider.setOnSliderListener(new OXViewSlider.OnSliderListener() {
             public void onComplete() { events.add("complete"); }
-            public void onSlidling(float x, int state, int type) {
+            public void onSliding(float x, int state, int type) {
                 if (state != OXViewSlider.STATE_MOVE) {
                     events.add(state + "/" + type);
                 }
@@ -128,7 +128,7 @@ public class FeedWidgetsTest {
     public void heartTellsSingleDoubleAndLongTapsApart() {
         HeartLayout heart = new HeartLayout(context);
         heart.setOnLikeListener(new HeartLayout.OnLikeListener() {
-            public void onDobuleClick() { events.add("double"); }
+            public void onDoubleClick() { events.add("double"); }
             public void onClick() { events.add("single"); }
             public void onLongClick() { events.add("long"); }
         });

@@ -5,7 +5,7 @@ public interface IRemotePlayback {
     /** Results of RemotePlayer's actions, delivered on the main thread. */
     interface Callback {
 
-        void onGetProgressComplete(boolean success, int currurentDuration);
+        void onGetProgressComplete(boolean success, int currentDuration);
 
         void onGetDurationComplete(boolean success, int totalDuration);
 

@@ -40,7 +40,7 @@ public class SlideFullAdapter extends RecyclerView.Adapter<SlideFullAdapter.View
     private FullBaseView.OnActionListener mListener;
     private UZModuleContext mContext;
 
-    public void setStyleListenr(FullBaseView.OnActionListener listener, UZModuleContext moduleContext) {
+    public void setStyleListener(FullBaseView.OnActionListener listener, UZModuleContext moduleContext) {
         this.mContext = moduleContext;
         this.mListener = listener;
     }

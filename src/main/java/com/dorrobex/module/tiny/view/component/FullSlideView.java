@@ -118,7 +118,7 @@ public class FullSlideView extends FrameLayout
         loveLayout = findViewById(R.id.iv_love);
         loveLayout.setOnLikeListener(new HeartLayout.OnLikeListener() {
             @Override
-            public void onDobuleClick() {
+            public void onDoubleClick() {
                 if (listener != null) {
                     try {
 
@@ -212,7 +212,7 @@ public class FullSlideView extends FrameLayout
         loveLayout = findViewById(R.id.iv_love);
         loveLayout.setOnLikeListener(new HeartLayout.OnLikeListener() {
             @Override
-            public void onDobuleClick() {
+            public void onDoubleClick() {
                 if (listener != null) {
                     try {
 
@@ -301,7 +301,7 @@ public class FullSlideView extends FrameLayout
         loveLayout = findViewById(R.id.iv_love);
         loveLayout.setOnLikeListener(new HeartLayout.OnLikeListener() {
             @Override
-            public void onDobuleClick() {
+            public void onDoubleClick() {
                 if (listener != null) {
                     try {
 
@@ -661,7 +661,7 @@ public class FullSlideView extends FrameLayout
      * Built-in controls become INVISIBLE, not GONE, so they keep their layout params. Component
      * views are removed from the layout, but the list is not cleared here.
      */
-    public void hideAllControll() {
+    public void hideAllControls() {
         music.setVisibility(INVISIBLE);
         avatar.setVisibility(INVISIBLE);
         share.setVisibility(INVISIBLE);
@@ -684,10 +684,10 @@ public class FullSlideView extends FrameLayout
     }
 
     public void setHodeData(VideoInfoModel videoBean, FullBaseView.OnActionListener listener, UZModuleContext mContext) throws JSONException {
-        // Clear and remove the previous item's controls before reading new styles. hideAllControll
+        // Clear and remove the previous item's controls before reading new styles. hideAllControls
         // must run before components.clear(), or the old component views stay attached with no
         // reference to remove them.
-        hideAllControll();
+        hideAllControls();
         components.clear();
         this.bean = videoBean;
         // scaleMode is read here and applied only when the player reaches the playing state.
@@ -698,8 +698,8 @@ public class FullSlideView extends FrameLayout
         boolean longClick = mContext.optBoolean("longClick", false);
         boolean showShade = mContext.optBoolean("showShade", true);
         boolean showDoubleClick = mContext.optBoolean("showDoubleClick", false);
-        String pb = mContext.optString("playBtn", "");
-        String hi = mContext.optString("heartImg", "");
+        String playBtn = mContext.optString("playBtn", "");
+        String heartImg = mContext.optString("heartImg", "");
         // marginBottom is given in dp and converted to pixels below. The same margin is used for
         // the loading bar and, in drag mode, for the seek bar.
         int marginBottom = mContext.optInt("marginBottom", 180);
@@ -732,8 +732,8 @@ public class FullSlideView extends FrameLayout
 
         // Only "widget" paths are loaded for the heart image. A missing bitmap keeps the current
         // drawable.
-        if (hi.startsWith("widget")) {
-            String realPath = mContext.makeRealPath(hi);
+        if (heartImg.startsWith("widget")) {
+            String realPath = mContext.makeRealPath(heartImg);
             Bitmap bitmap = UZUtility.getLocalImage(realPath);
             if (bitmap != null) {
                 Drawable drawable = new BitmapDrawable(bitmap);
@@ -743,26 +743,26 @@ public class FullSlideView extends FrameLayout
 
         // The play button accepts a local widget path or an http URL. Any other value keeps its
         // current image.
-        if (pb.startsWith("widget")) {
-            String realPath = mContext.makeRealPath(pb);
+        if (playBtn.startsWith("widget")) {
+            String realPath = mContext.makeRealPath(playBtn);
             Bitmap bitmap = UZUtility.getLocalImage(realPath);
             if (bitmap != null) {
                 mPlayBtn.setBackBitmap(bitmap);
             }
-        } else if (pb.startsWith("http")) {
-            mPlayBtn.setImageUrl(pb);
+        } else if (playBtn.startsWith("http")) {
+            mPlayBtn.setImageUrl(playBtn);
         }
 
-        int mb = UZUtility.dipToPix(marginBottom);
+        int marginBottomPx = UZUtility.dipToPix(marginBottom);
         // The cast assumes the loading bar sits directly in a FrameLayout. Other parent types
         // would throw ClassCastException.
         FrameLayout.LayoutParams params = (LayoutParams) mLoadingProgress.getLayoutParams();
-        params.bottomMargin = mb;
+        params.bottomMargin = marginBottomPx;
         mLoadingProgress.setLayoutParams(params);
 
         if (isDrag) {
             FrameLayout.LayoutParams vparams = (LayoutParams) mVideoProgress.getLayoutParams();
-            vparams.bottomMargin = mb;
+            vparams.bottomMargin = marginBottomPx;
             mVideoProgress.setLayoutParams(vparams);
             // Drag mode swaps the passive loading bar for the seek bar.
             mLoadingProgress.setVisibility(INVISIBLE);
@@ -1742,7 +1742,7 @@ public class FullSlideView extends FrameLayout
             itb.setBackgroundColor(Color.TRANSPARENT);
             // Float.parseFloat throws NumberFormatException on a non-numeric alpha, and nothing
             // here catches it.
-            itb.setBackgrundColor(backgroundColor, Float.parseFloat(alpha));
+            itb.setBackgroundColor(backgroundColor, Float.parseFloat(alpha));
             itb.setImageRect(rect);
             setLabelTextPosition(itb.getTextView(), alignment);
             itb.setRadius(radius);
@@ -1762,7 +1762,7 @@ public class FullSlideView extends FrameLayout
                 // and the controls. addView without an index puts it on top.
                 addView(itb, 0, layoutParams);
             }
-            // Tracked so hideAllControll can remove it when the next item is bound.
+            // Tracked so hideAllControls can remove it when the next item is bound.
             components.add(itb);
             itb.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1821,26 +1821,26 @@ public class FullSlideView extends FrameLayout
     /**
      * Values 0–9 choose the label gravity. Any other value leaves the gravity unchanged.
      */
-    private void setLabelTextPosition(TextView label, int pistion) {
-        if (pistion == 0) {
+    private void setLabelTextPosition(TextView label, int position) {
+        if (position == 0) {
             label.setGravity(Gravity.CENTER);
-        } else if (pistion == 1) {
+        } else if (position == 1) {
             label.setGravity(Gravity.TOP);
-        } else if (pistion == 2) {
+        } else if (position == 2) {
             label.setGravity(Gravity.CENTER_HORIZONTAL);
-        } else if (pistion == 3) {
+        } else if (position == 3) {
             label.setGravity(Gravity.RIGHT);
-        } else if (pistion == 4) {
+        } else if (position == 4) {
             label.setGravity(Gravity.TOP | Gravity.AXIS_CLIP);
-        } else if (pistion == 5) {
+        } else if (position == 5) {
             label.setGravity(Gravity.BOTTOM | Gravity.LEFT);
-        } else if (pistion == 6) {
+        } else if (position == 6) {
             label.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        } else if (pistion == 7) {
+        } else if (position == 7) {
             label.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
-        } else if (pistion == 8) {
+        } else if (position == 8) {
             label.setGravity(Gravity.BOTTOM | Gravity.AXIS_CLIP);
-        } else if (pistion == 9) {
+        } else if (position == 9) {
             label.setGravity(Gravity.CENTER_VERTICAL | Gravity.AXIS_CLIP);
         }
     }
@@ -1855,9 +1855,9 @@ public class FullSlideView extends FrameLayout
             int type = message.optInt("type", 3);
             String icon = message.optString("icon", "");
             // The format uses the device's default time zone and locale. HH gives a 24-hour clock.
-            SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm");//小写的mm表示的是分钟
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");//小写的mm表示的是分钟
             TextChatMsg msg = new TextChatMsg();
-            msg.setTime(TIME_FORMAT.format(new Date()));
+            msg.setTime(timeFormat.format(new Date()));
             msg.setUid(message.optString("uid", ""));
             msg.setMsg(message.optString("userMsg", ""));
             msg.setName(message.optString("userName", ""));

@@ -88,7 +88,7 @@ public class TitleView extends FrameLayout implements IControlComponent, View.On
         mLoopListener = listener;
     }
 
-    public void setDunListener(DanmakuListener listener) {
+    public void setDanmakuListener(DanmakuListener listener) {
         mDunListener = listener;
     }
 

@@ -41,7 +41,7 @@ public class RemotePlayerTest {
         device = proxy.getmDeviceOperator().getDMRDeviceList().get(0);
         player = new RemotePlayer();
         player.registerCallback(new IRemotePlayback.Callback() {
-            public void onGetProgressComplete(boolean success, int currurentDuration) { }
+            public void onGetProgressComplete(boolean success, int currentDuration) { }
             public void onGetDurationComplete(boolean success, int totalDuration) { }
             public void onGetTransportComplete(boolean success, int state) { }
             public void onSeekComplete(boolean success) { reports.add("seek " + success); }
