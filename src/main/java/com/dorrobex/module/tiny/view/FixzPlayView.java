@@ -206,13 +206,13 @@ public   class FixzPlayView extends IjkVideoView {
         mControlView.setForceDeviceOrientation(!forceDeviceOrientation);
         mControlView.setOnProcessListener(new  VodControlView.OnProcessListener() {
             @Override
-            public void onProcessChanged(int duration) {
+            public void onProcessChanged(int position) {
                 try {
                     JSONObject ret = new JSONObject();
                     ret.put("vid", mPlaying.getVid());
                     ret.put("uid", mPlaying.getUid());
                     ret.put("url", mPlaying.getUrl());
-                    ret.put("position", duration);
+                    ret.put("position", position);
                     ret.put("code", 1);
                     if (listener !=null){
                         listener.success(ret,false);
@@ -285,13 +285,13 @@ public   class FixzPlayView extends IjkVideoView {
         mControlView.setForceDeviceOrientation(forceDeviceOrientation);
         mControlView.setOnProcessListener(new  VodControlView.OnProcessListener() {
             @Override
-            public void onProcessChanged(int duration) {
+            public void onProcessChanged(int position) {
                 try {
                     JSONObject ret = new JSONObject();
                     ret.put("vid", mPlaying.getVid());
                     ret.put("uid", mPlaying.getUid());
                     ret.put("url", mPlaying.getUrl());
-                    ret.put("position", duration);
+                    ret.put("position", position);
                     ret.put("code", 1);
                     if (listener !=null){
                         listener.success(ret,false);

@@ -53,7 +53,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         final TextView user = convertView.findViewById(R.id.rtcroom_chat_msg_user_and_time_tv);
         final SmartImageView icon = convertView.findViewById(R.id.rtcroom_chat_icon);
         final WebView wv = convertView.findViewById(R.id.rtcroom_chat_web);
-        wv.setBackgroundColor(0); // 设置背景色
+        wv.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 
         // 回收的视图可能来自 HTML 消息，先恢复文本消息的显示状态
         if (textChatMsg.getType() != 4) {
@@ -63,7 +63,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         }
 
         if (textChatMsg.getType() == 1) {
-            user.setText(String.format("%s %s", "系统消息", textChatMsg.getMsg(), null, null));
+            user.setText(String.format("%s %s", "系统消息", textChatMsg.getMsg()));
             user.setTextColor(Color.parseColor(textChatMsg.getTextColor()));
             if (textChatMsg.getBitmap() != null) {
                 icon.setImageBitmap(textChatMsg.getBitmap());
@@ -71,7 +71,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 icon.setImageUrl(textChatMsg.getIcon());
             }
         } else if (textChatMsg.getType() == 2) {
-            user.setText(String.format("%s %s", "我", textChatMsg.getMsg(), null, null));
+            user.setText(String.format("%s %s", "我", textChatMsg.getMsg()));
             user.setTextColor(Color.parseColor(textChatMsg.getTextColor()));
             if (textChatMsg.getBitmap() != null) {
                 icon.setImageBitmap(textChatMsg.getBitmap());
@@ -79,7 +79,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 icon.setImageUrl(textChatMsg.getIcon());
             }
         } else if (textChatMsg.getType() == 3) {
-            user.setText(String.format("%s %s", textChatMsg.getName(), textChatMsg.getMsg(), null, null));
+            user.setText(String.format("%s %s", textChatMsg.getName(), textChatMsg.getMsg()));
             user.setTextColor(Color.parseColor(textChatMsg.getTextColor()));
             if (textChatMsg.getBitmap() != null) {
                 icon.setImageBitmap(textChatMsg.getBitmap());
