@@ -181,7 +181,7 @@ public class FullSlideView extends FrameLayout
         });
         // On API 22 and below the seek bar height is switched to wrap_content. This applies
         // whatever height the layout file gives it.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             mVideoProgress.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
         }
         mJsParamsUtil = JsParamsUtil.getInstance();
@@ -270,7 +270,7 @@ public class FullSlideView extends FrameLayout
                 }
             }
         });
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             mVideoProgress.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
         }
         mJsParamsUtil = JsParamsUtil.getInstance();
@@ -359,7 +359,7 @@ public class FullSlideView extends FrameLayout
                 }
             }
         });
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             mVideoProgress.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
         }
         mJsParamsUtil = JsParamsUtil.getInstance();
