@@ -1033,9 +1033,9 @@ public class FullSlideView extends FrameLayout
             title.setTextColor(Color.parseColor(textColor));
 
             // A null title keeps whatever text the view already had.
-            String descn = bean.getTitle();
-            if (descn != null) {
-                title.setText(descn);
+            String titleText = bean.getTitle();
+            if (titleText != null) {
+                title.setText(titleText);
             }
 
             if (fontName != null && fontName.length() > 0) {
